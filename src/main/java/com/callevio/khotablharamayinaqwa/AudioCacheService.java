@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 				cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					broadcastError(errorMessage);
+					broadcastError(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	public final void cancelDownload(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			CacheItem.CacheState status = cache.getStatus(fromUri);
-			if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				Intent intent = new Intent("com.callevio.khotablharamayinaqwa.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.callevio.khotablharamayinaqwa.extra.FROM_URI", fromUri);
 				startService(intent);
