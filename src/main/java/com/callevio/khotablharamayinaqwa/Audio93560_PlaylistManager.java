@@ -38,8 +38,8 @@ public class Audio93560_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; //24 hours
 	
 	private static Playlist currentPlaylist;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -51,39 +51,39 @@ public class Audio93560_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMSecs) {
 		Playlist pl = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				long loadStart = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
-				boolean fileNotRead = playlistStore.isCancelled() || playlistStore.hasFailed(); //Cancelled or failed?
+				playlistStore.load(this, filename);
+				boolean fileNotRead = playlistStore.isCancelled() || playlistStore.isFailed(); //Cancelled or failed?
 				if (!fileNotRead) {
-					long lastWrittenAge = loadStart - playlistStore.lastWrittenMillis;
+					long lastWrittenAge = loadStart - playlistStore.timestamp;
 					//If maxAgeMSecs == 0 then we always use the playlist found on disk regardless of age.
 					if (maxAgeMSecs > 0 && (lastWrittenAge < 0 || lastWrittenAge > maxAgeMSecs)) {
-						updateStatus(PlaylistStatus.STALE);
+						updateStatus(ExpandStatus.STALE);
 					} else {
 						pl = playlistStore.getPlaylist(this);
-						updateStatus(PlaylistStatus.FRESH);
+						updateStatus(ExpandStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				//File doesn't exist, can be ignored.
-				updateStatus(PlaylistStatus.NOT_FOUND);
+				updateStatus(ExpandStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				updateStatus(PlaylistStatus.ERROR_LOADING);
+				updateStatus(ExpandStatus.ERROR_LOADING);
 			}
 		}
 		return pl;
 	}
 	
 	
-	static PlaylistStatus readStatus(ContextWrapper cw) {
-		PlaylistStatus res = PlaylistStatus.UNKNOWN;
+	static ExpandStatus readStatus(ContextWrapper cw) {
+		ExpandStatus res = ExpandStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
-			res = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			res = ExpandStatus.valueOf(prefs.getString(PREF_STATUS, ExpandStatus.UNKNOWN.name()));
 		}
 		return res;
 	}
@@ -95,30 +95,30 @@ public class Audio93560_PlaylistManager extends IntentService {
 	
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == ExpandStatus.EXPANDING;
 	}
 	
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
+		ExpandStatus status = readStatus(cw);
+		return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING; 
 	}
 	
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
+		ExpandStatus status = readStatus(cw);
+		return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING; 
 	}
 	
 	
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl != null && filename != null && !"".equals(filename)) {
-			updateStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(pl);
+			updateStatus(ExpandStatus.SAVING);
+			playlistStore = new Playlist.PlaylistStore(pl);
 			if (playlistStore != null) {
 				try {
-					playlistStore.writeFile(this, filename);
-					updateStatus(PlaylistStatus.SAVED);
+					playlistStore.save(this, filename);
+					updateStatus(ExpandStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -126,18 +126,18 @@ public class Audio93560_PlaylistManager extends IntentService {
 					this.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
-					updateStatus(PlaylistStatus.ERROR_SAVING);
+					updateStatus(ExpandStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
 		} else {
-			updateStatus(PlaylistStatus.ERROR_SAVING);
+			updateStatus(ExpandStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 	
 	
-	private void updateStatus(PlaylistStatus status) {
+	private void updateStatus(ExpandStatus status) {
 		//Update field too for easier access.
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
@@ -175,16 +175,16 @@ public class Audio93560_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING) { 
+		if (status != ExpandStatus.SAVING) { 
 			if (playlistStore != null) {
 				if (playlistStore.isReading() || playlistStore.isWriting()) {
 					//Stop the running load.
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				//Stop the running expansion.
 				playlistExpander.cancel();
 			}
@@ -204,7 +204,7 @@ public class Audio93560_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			//LOAD is used to asynchronously load a saved playlist.
 			if (ACTION_LOAD.equals(action)) {
-				updateStatus(PlaylistStatus.LOADING);
+				updateStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				//By default, we will discard any saved playlist older than 24 hours.
 				long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
@@ -229,21 +229,21 @@ public class Audio93560_PlaylistManager extends IntentService {
 							this.sendBroadcast(broadcast);
 						}
 					} else {
-						updateStatus(PlaylistStatus.CANCELLED_LOADING);
+						updateStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+					updateStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				updateStatus(PlaylistStatus.EXPANDING);
+				updateStatus(ExpandStatus.EXPANDING);
 				Playlist oldPlaylist = currentPlaylist; //Copy it just in case it is set to null while expanding.
 				Playlist newPlaylist = null;
 				String filename = null;
 				String oldPlaylistId = null;
 				if (oldPlaylist != null) {
-					oldPlaylistId = oldPlaylist.playlistId;
+					oldPlaylistId = oldPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -253,51 +253,51 @@ public class Audio93560_PlaylistManager extends IntentService {
 					if (!cancelled && oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.maxLength);
+							playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.ownerClassName);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descrs = resources.getStringArray(descrResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.title = oldPlaylist.title;
-								playlistExpander.subtitle = oldPlaylist.subtitle;
-								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.tag = oldPlaylist.tag;
+								playlistExpander.path = oldPlaylist.folder;
+								playlistExpander.expandMode = oldPlaylist.expandMode;
+								playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+								playlistExpander.repeatMode = oldPlaylist.repeatMode;
 								newPlaylist = playlistExpander
 									.addTracks(files, titles, descrs, trackTypes)
 									.build();
 							}
 						}
 					} else {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
+						broadcastError(null, oldPlaylist.id);
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId); 
 					} else if (newPlaylist != null) {
-						updateStatus(PlaylistStatus.EXPANDED);
+						updateStatus(ExpandStatus.EXPANDED);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							this.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else {
-						updateStatus(PlaylistStatus.ERROR_EXPANDING);
+						updateStatus(ExpandStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId); 
 					}
 				} else {
-					updateStatus(PlaylistStatus.ERROR_EXPANDING);
+					updateStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				updateStatus(PlaylistStatus.SAVING);
+				updateStatus(ExpandStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				Playlist pl = currentPlaylist;
 				savePlaylist(pl, filename);
@@ -316,7 +316,7 @@ public class Audio93560_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistStore != null) {					
 					//Stop the running load or save.
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

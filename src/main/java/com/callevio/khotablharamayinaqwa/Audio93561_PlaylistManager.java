@@ -51,11 +51,11 @@ public class Audio93561_PlaylistManager
         if (loader != null) {
             try {
                 final long msNow = System.currentTimeMillis();
-                loader.loadFrom(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                final long ms = msNow - loader.savedAtMillis;
+                final long ms = msNow - loader.timestamp;
                 if (msMaxAge > 0 && (ms < 0 || ms > msMaxAge)) {
                     setStatus(ExpandStatus.STALE);
                 }
@@ -112,7 +112,7 @@ public class Audio93561_PlaylistManager
             loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.saveTo(this, filename);
+                    loader.save(this, filename);
                     setStatus(ExpandStatus.SAVED);
                     
                     // Notify that has been saved.
@@ -218,7 +218,7 @@ public class Audio93561_PlaylistManager
     @Override
     public void onDestroy() {
         if (status != ExpandStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.mode = 
                 Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
@@ -323,7 +323,7 @@ public class Audio93561_PlaylistManager
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                current.id, current.title);
+                                current.id, current.ownerClassName);
                             if (expander != null) {
                                 final String[] files = 
                                     resources.getStringArray(filesResId);
@@ -334,10 +334,10 @@ public class Audio93561_PlaylistManager
                                 final String[] trackTypes = 
                                     resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistBuilder builder = expander;
-                                builder.description = current.description;
-                                builder.category = current.category;
-                                builder.author = current.author;
-                                builder.imageName = current.imageName;
+                                builder.path = current.folder;
+                                builder.expandMode = current.expandMode;
+                                builder.shuffleMode = current.shuffleMode;
+                                builder.repeatMode = current.repeatMode;
                                 playlist = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

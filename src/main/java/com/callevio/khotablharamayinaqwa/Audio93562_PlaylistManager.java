@@ -115,10 +115,10 @@ public class Audio93562_PlaylistManager extends IntentService {
 		if (( ExpandStatus.SAVING != status ) && 
 			( null != playlistLoader  ) && 
 			( playlistLoader.isReading() || playlistLoader.isWriting() )) {
-			playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+			playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if (( null  != playlistExpander  ) &&
-			( ( playlistExpander.isAddingTracks() ) || ( playlistExpander.isBuilding() ) ) ) {
+			( ( playlistExpander.isPending() ) || ( playlistExpander.isRunning() ) ) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio93562_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if ( null != playlistLoader ) {
-				playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+				playlistLoader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 			}
 			if ( null != playlistExpander ) {
 				playlistExpander.cancel();
@@ -242,7 +242,7 @@ public class Audio93562_PlaylistManager extends IntentService {
 						if ( null != res ) {
 
 							this.playlistExpander = new Playlist.PlaylistBuilder(
-									currentPlaylist.id, currentPlaylist.name );
+									currentPlaylist.id, currentPlaylist.ownerClassName );
 
 							if ( null != playlistExpander ) {
 
@@ -251,10 +251,10 @@ public class Audio93562_PlaylistManager extends IntentService {
 								String [] descriptions = res.getStringArray( descriptionsRes );
 								String [] trackTypes = res.getStringArray( trackTypesRes );
 
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.category = currentPlaylist.category;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.path = currentPlaylist.folder;
+								playlistExpander.expandMode = currentPlaylist.expandMode;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
 
 								newPlaylist = playlistExpander
 										.addTracks( files, titles, descriptions, trackTypes )
@@ -345,16 +345,16 @@ public class Audio93562_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistLoader.readHeader( contextWrapper, playlistFileName );
+				playlistLoader.load( contextWrapper, playlistFileName );
 
-				if ( ! ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) ) {
+				if ( ! ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) ) {
 
 					long age = now - playlistLoader.timestamp;
 
 					if (( maxAge > 0 ) && (( age < 0 ) || ( age > maxAge ))) {
 						this.setStatus( ExpandStatus.STALE );
 					} else {
-						playlist = playlistLoader.readPlaylist( contextWrapper );
+						playlist = playlistLoader.getPlaylist( contextWrapper );
 						this.setStatus( ExpandStatus.FRESH );
 					}
 				} 
@@ -388,7 +388,7 @@ public class Audio93562_PlaylistManager extends IntentService {
 
 				try {
 
-					playlistLoader.write( contextWrapper, filename );
+					playlistLoader.save( contextWrapper, filename );
 
 					this.setStatus( ExpandStatus.SAVED );
 

@@ -61,11 +61,11 @@ public class Audio93563_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
     	if ((status != ExpandStatus.SAVING) 
-    			&& (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+    			&& (playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting())) {
     		playlistFile.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
     	}
 
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+    	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 
@@ -152,16 +152,16 @@ public class Audio93563_PlaylistManager extends IntentService {
 	                else {
 	                    Resources res = getResources();
 	                    if (res != null) {
-	                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+	                        expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.ownerClassName);
 	                        if (expander != null) {
 		                        filenames = res.getStringArray(filesResId);
 		                        titles = res.getStringArray(titlesResId);
 		                        descriptions = res.getStringArray(descriptionsResId);
 		                        trackTypeNames = res.getStringArray(trackTypesResId);
-		                        expander.creator = basePlaylist.creator;
-		                        expander.info = basePlaylist.info;
-		                        expander.annotation = basePlaylist.annotation;
-		                        expander.image = basePlaylist.image;
+		                        expander.path = basePlaylist.folder;
+		                        expander.expandMode = basePlaylist.expandMode;
+		                        expander.shuffleMode = basePlaylist.shuffleMode;
+		                        expander.repeatMode = basePlaylist.repeatMode;
 		                        expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
 	                        }
 	                    }

@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio93564_PlaylistManager extends IntentService {
 
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private static Playlist currentPlaylist;
 
@@ -34,7 +34,7 @@ public class Audio93564_PlaylistManager extends IntentService {
 	{
 		long currentTime = System.currentTimeMillis();
 		Playlist retVal = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if( loader != null ) {
 			try {
 				loader.load(this, filename);
@@ -50,17 +50,17 @@ public class Audio93564_PlaylistManager extends IntentService {
 						}
 					}
 					if(tooOld) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(ExpandStatus.STALE);
 					}else {
 						retVal = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(ExpandStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(ExpandStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(ExpandStatus.ERROR_LOADING);
 			}
 		}
 		return retVal;
@@ -76,12 +76,12 @@ public class Audio93564_PlaylistManager extends IntentService {
 	{
 		boolean failed = false;
 		if(playlist != null && filename !=null && ! "".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			setStatus(ExpandStatus.SAVING);
+			loader = new Playlist.PlaylistStore(playlist);
 			if(loader != null ) {
 				try {
 					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(ExpandStatus.SAVED);
 					Intent broadcastPlaylistSaved = new Intent();
 					broadcastPlaylistSaved.setAction("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,12 +99,12 @@ public class Audio93564_PlaylistManager extends IntentService {
 			failed = true; 
 		}
 		if(failed) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(ExpandStatus.ERROR_SAVING);
 			broadcastError(filename,null);
 		}
 	}
 
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(ExpandStatus status)
 	{
 		this.status = status;
 		SharedPreferences sharedPref = getSharedPreferences("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager",Context.MODE_PRIVATE);
@@ -119,29 +119,29 @@ public class Audio93564_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		ExpandStatus status = getStatus(context);
+		return (status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING);
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		ExpandStatus status = getStatus(context);
+		return (status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status== PlaylistStatus.EXPANDING);
+		ExpandStatus status = getStatus(context);
+		return (status== ExpandStatus.EXPANDING);
 	}
 	
 	// Reads the status persisted in the shared preferences.
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static ExpandStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
+		ExpandStatus retVal = ExpandStatus.UNKNOWN;
 		SharedPreferences sharedPref = context.getSharedPreferences("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager",Context.MODE_PRIVATE);
 		if(sharedPref != null && sharedPref.contains("STATUS")) {
-			retVal = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			retVal = ExpandStatus.valueOf(sharedPref.getString("STATUS", ExpandStatus.UNKNOWN.name()));
 		}
 		return retVal;
 	}
@@ -176,9 +176,9 @@ public class Audio93564_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy()
 	{
-		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(status != ExpandStatus.SAVING && loader != null) {
+			if(loader.isReading() || loader.isWriting()) {
+				loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 			}
 		}
 		if(expander != null) {
@@ -194,18 +194,18 @@ public class Audio93564_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.LOAD".equals(action)) {   // LOAD
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				Playlist intialPlaylist = null;
 				// We really require a filename.
 				if( filename == null || "".equals(filename) ) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename,null);
 				}else {
 					intialPlaylist = loadPlaylist(filename, maxAge);
 					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
 					}else if(intialPlaylist != null) {
 						if(intialPlaylist != null) {
@@ -228,7 +228,7 @@ public class Audio93564_PlaylistManager extends IntentService {
 				
 			}else if("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.EXPAND".equals(action)) { // EXPAND
 
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(ExpandStatus.EXPANDING);
 				// Can only expand current playlist.
 				final Playlist plLoaded = currentPlaylist;
 				Playlist expandedPlaylist = null;
@@ -241,23 +241,23 @@ public class Audio93564_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if(cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null,plLoaded.id);
 					}else if(plLoaded != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(plLoaded.id, plLoaded.name);
+							expander = new Playlist.PlaylistBuilder(plLoaded.id, plLoaded.ownerClassName);
 							if(expander != null) {
 								String [] files = resources.getStringArray(filesId);
 								String [] titles = resources.getStringArray(titlesId);
 								String [] descriptions = resources.getStringArray(descriptionsId);
 								String [] trackTypes = resources.getStringArray(trackTypesId);
 								// Carry the loaded playlist's settings over to the expanded one.
-								expander.protocol = plLoaded.protocol; 
-								expander.source = plLoaded.source;
-								expander.location = plLoaded.location; 
-								expander.settings = plLoaded.settings; 
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expander.path = plLoaded.folder; 
+								expander.expandMode = plLoaded.expandMode;
+								expander.shuffleMode = plLoaded.shuffleMode; 
+								expander.repeatMode = plLoaded.repeatMode; 
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}else {
 								// expandedPlaylist remains null.
 							}
@@ -269,11 +269,11 @@ public class Audio93564_PlaylistManager extends IntentService {
 					}
 					if(expander != null && expander.isCancelled()) {
 						// cancelled.
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null,expandedPlaylistId);
 					}else {
 						if(expandedPlaylist != null ) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(ExpandStatus.EXPANDED);
 							if(expandedPlaylist != null) {
 								Intent broadcastPlaylistExpanded = new Intent();
 								broadcastPlaylistExpanded.setAction("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -286,16 +286,16 @@ public class Audio93564_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist,filename);
 							}
 						}else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(ExpandStatus.ERROR_EXPANDING);
 							broadcastError(null,expandedPlaylistId);
 						}
 					}
 				}else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(ExpandStatus.ERROR_EXPANDING);
 					broadcastError(null,null);
 				}
 			}else if("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.SAVE".equals(action)) { // SAVE
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(ExpandStatus.SAVING);
 				final Playlist p = currentPlaylist;
 				final String filename = intent.getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME");
 				savePlaylist(p,filename);
@@ -310,7 +310,7 @@ public class Audio93564_PlaylistManager extends IntentService {
 		if(intent != null && "com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
