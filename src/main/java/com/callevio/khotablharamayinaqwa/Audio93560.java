@@ -81,7 +81,7 @@ public class Audio93560 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastErrorHtml;
 
@@ -174,7 +174,7 @@ public class Audio93560 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (currentTrack.isRemoteUrl()) {
+                if (currentTrack.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -266,6 +266,18 @@ public class Audio93560 extends AndromoActivity
     // Shows the track info dialog for results delivered from outside this class.
     static void access$3100(Audio93560 activity, AudioItem trackItem, TrackMetadata metadata) {
         activity.showTrackInfo(trackItem, metadata);
+    }
+
+    static void access$4900(Audio93560 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio93560 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio93560 activity) {
+        activity.pendingTrackItem = null;
     }
 
     private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
@@ -405,7 +417,7 @@ public class Audio93560 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -469,11 +481,11 @@ public class Audio93560 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -507,7 +519,7 @@ public class Audio93560 extends AndromoActivity
 
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void showToast(String message) {
@@ -569,7 +581,7 @@ public class Audio93560 extends AndromoActivity
         secondaryColor = primaryColor;
         int styleResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
+            secondaryColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
 
         // playback controls
@@ -673,7 +685,7 @@ public class Audio93560 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerTypeIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setPlayWhenReady(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -715,7 +727,7 @@ public class Audio93560 extends AndromoActivity
                 position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -821,7 +833,7 @@ public class Audio93560 extends AndromoActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
@@ -845,8 +857,8 @@ public class Audio93560 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -856,10 +868,10 @@ public class Audio93560 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private final BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private final TitleBlinker blinker = new TitleBlinker(new Runnable() {
 
         @Override
         public void run() {
@@ -892,12 +904,12 @@ public class Audio93560 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerTypeIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayWhenReady(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerTypeIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -950,14 +962,14 @@ public class Audio93560 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -975,7 +987,7 @@ public class Audio93560 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1013,16 +1025,16 @@ public class Audio93560 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -1034,7 +1046,7 @@ public class Audio93560 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerTypeIndex = 0;
@@ -1042,7 +1054,7 @@ public class Audio93560 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEventName();
@@ -1148,7 +1160,7 @@ public class Audio93560 extends AndromoActivity
                 startIntent.putExtra(
                         "com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX",
                         playlist != null
-                            ? playlist.currentIndex()
+                            ? playlist.getCurrentIndex()
                             : 0);
                 startIntent.putExtra(
                         "com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE",
@@ -1204,7 +1216,7 @@ public class Audio93560 extends AndromoActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1301,7 +1313,7 @@ public class Audio93560 extends AndromoActivity
                                 String selectionText = buildNowPlayingText(item);
                                 if (selectionText.length() == 0) {
                                     String title =
-                                            DefaultTitles.getTitle(this, defaultAccentColor);
+                                            DefaultTitles.getDefaultTitle(this, defaultAccentColor);
                                     selectionText = getString(R.string.listening_to, title);
                                 }
 
@@ -1414,11 +1426,11 @@ public class Audio93560 extends AndromoActivity
                     handled = true;
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerTypeIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1432,11 +1444,11 @@ public class Audio93560 extends AndromoActivity
                     handled = true;
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerTypeIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1450,12 +1462,12 @@ public class Audio93560 extends AndromoActivity
                     handled = true;
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(position);
                         boolean updated = false;
                         if (isPlayingThisPlaylist && isCurrentTrack) {
                             audioService.playerTypeIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1625,7 +1637,7 @@ public class Audio93560 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1644,19 +1656,19 @@ public class Audio93560 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1739,20 +1751,20 @@ public class Audio93560 extends AndromoActivity
                         selectionText = getString(R.string.listening_to, selectionText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemoteUrl()) {
+                    if (item != null && item.hasShareableUrl()) {
                         if (selectionText.length() > 0) {
                             selectionText += " ";
                         }
                         selectionText += item.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         final AudioItem nowPlaying = playlist.getCurrentItem();
                         selectionText = buildNowPlayingText(nowPlaying);
                     }
                 }
                 if (selectionText.length() == 0) {
-                    String activityTitle = DefaultTitles.getTitle(this, defaultAccentColor);
+                    String activityTitle = DefaultTitles.getDefaultTitle(this, defaultAccentColor);
                     selectionText = getString(R.string.listening_to, activityTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1991,7 +2003,7 @@ public class Audio93560 extends AndromoActivity
                         // fetch stream status metadata
                         pendingTrackItem = item;
                         Audio93560Closure16 callback = new Audio93560Closure16(this, item);
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
+                        MetadataLookupTask streamTask = new MetadataLookupTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2113,11 +2125,11 @@ public class Audio93560 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio93560_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdManager.refresh();
+            ExpandStatus status = Audio93560_PlaylistManager.readStatus(this);
+            if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == ExpandStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2273,7 +2285,7 @@ public class Audio93560 extends AndromoActivity
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2282,7 +2294,7 @@ public class Audio93560 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2320,7 +2332,7 @@ public class Audio93560 extends AndromoActivity
             if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 boolean isPlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2356,7 +2368,7 @@ public class Audio93560 extends AndromoActivity
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isPlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2381,7 +2393,7 @@ public class Audio93560 extends AndromoActivity
                 String description = intent
                         .getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.STATUS");
                 if (description != null) {
-                    PlaylistStatus reportedStatus = PlaylistStatus.valueOf(description);
+                    ExpandStatus reportedStatus = ExpandStatus.valueOf(description);
                     switch (reportedStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2401,11 +2413,11 @@ public class Audio93560 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changedItem = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean resume = CachePreferences.isAutoResumeEnabled();
+                boolean cachingEnabled = CachePreferences.isStorageAvailable();
+                boolean resume = CachePreferences.shouldResumeDownloads();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2424,9 +2436,9 @@ public class Audio93560 extends AndromoActivity
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(fromUri);
                             // drop entries whose cached file is gone or caching is off
-                            if (cacheItem.cached
+                            if (cacheItem.complete
                                     && !(cachingEnabled && activity.cacheFileExists(fromUri))) {
-                                activity.audioCacheService.setItemCached(fromUri, false);
+                                activity.audioCacheService.setItemComplete(fromUri, false);
                                 changedItem = true;
                             }
                             CacheItem.CacheState currentCacheState = cacheItem.state;
@@ -2467,9 +2479,9 @@ public class Audio93560 extends AndromoActivity
                         if (item != null) {
                             fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)
-                                    && activity.audioCacheService.getItem(fromUri).cached
+                                    && activity.audioCacheService.getItem(fromUri).complete
                                     && !(cachingEnabled && activity.cacheFileExists(fromUri))) {
-                                activity.audioCacheService.setItemCached(fromUri, false);
+                                activity.audioCacheService.setItemComplete(fromUri, false);
                                 changedItem = true;
                             }
                         }
@@ -2579,7 +2591,7 @@ public class Audio93560 extends AndromoActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.NOW_PLAYING_TEXT");

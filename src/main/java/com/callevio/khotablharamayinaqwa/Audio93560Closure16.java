@@ -1,6 +1,6 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93560Closure16 implements MetadataFetchTask.FetchListener {
+final class Audio93560Closure16 implements MetadataLookupTask.PlaylistListener {
 
 	final Audio93560 activity;
 	final AudioItem audioItem;
