@@ -264,9 +264,12 @@ public class Playlist {
                 }
                 try {
                     addRemotePlaylist(files[i], titles[i], descriptions[i]);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    failed = !cancelled;
+                } catch (IOException | RuntimeException e) {
+                    // cancel() disconnects: a read in progress then fails in either way
+                    if (!cancelled) {
+                        e.printStackTrace();
+                        failed = true;
+                    }
                 }
             }
             return this;
