@@ -1,6 +1,6 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93562Closure16 implements PlaylistReceiver.PlaylistListener {
+final class Audio93562Closure16 implements MetadataLookupTask.PlaylistListener {
     final Audio93562 outer;
 
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio93562Closure16 implements PlaylistReceiver.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onMetadataFetched(TrackMetadata result) {
         Audio93562.access$3100(outer, item, result);
     }
 
     @Override
-    public final void onError(String s, int i1) {
+    public final void onFetchError(String s, int i1) {
         switch (i1) {
             default:
                 return;
