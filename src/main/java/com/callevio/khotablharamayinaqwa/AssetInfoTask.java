@@ -3,8 +3,10 @@ package com.callevio.khotablharamayinaqwa;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a bundled asset track from its AssetFileDescriptor.
+ * Reads the tags of a bundled asset track from its AssetFileDescriptor, which it closes.
  */
 public class AssetInfoTask extends TrackTagTask<AssetFileDescriptor> {
     public AssetInfoTask(TrackInfoCallback callback) {
@@ -13,6 +15,13 @@ public class AssetInfoTask extends TrackTagTask<AssetFileDescriptor> {
 
     @Override
     void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
-        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
