@@ -21,7 +21,7 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
     private static final int ERROR_BAD_URL = -3;
 
     /** SHOUTcast serves its status pages only to browsers. */
-    static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
+    private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Safari/537.36";
 
     public interface PlaylistListener {
