@@ -10,6 +10,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,34 @@ final class ScreenHost {
                 audioService.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
             }
         } while (delivered);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
+    }
+
+    View row(int position) {
+        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // Long-presses a row and picks the context-menu entry of the group given; false when the menu has none.
+    boolean pick(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,8 @@
 package com.callevio.khotablharamayinaqwa;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -28,7 +31,11 @@ public class Start {
                 .append(host.text(R.id.time_current)).append(" / ").append(host.text(R.id.time_total))
                 .append(seekBar.isEnabled() ? " seek bar enabled" : " seek bar disabled")
                 .append(host.view(R.id.play).getVisibility() == View.VISIBLE ? ", play" : ", pause")
-                .append(" button shown\n");
+                .append(" button shown");
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        out.append(", shuffle ").append(menu.findItem(R.id.shuffle_mode_on).isChecked() ? "on" : "off")
+                .append(", repeat ").append(menu.findItem(R.id.repeat_mode_single).isChecked() ? "current track"
+                        : menu.findItem(R.id.repeat_mode_all).isChecked() ? "all tracks" : "off").append("\n");
         System.out.println(out);
     }
 }
