@@ -63,7 +63,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
     private int toolbarColor;
     private boolean pendingPlaylistRefresh;
     private Playlist playlist;
-    private CacheReceiver pendingCacheSession;
+    private CacheLoader pendingCacheSession;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -270,14 +270,14 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initStore();
+                Playlist.prepareComparison();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     if (index == -1 ||
                             !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -303,7 +303,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerTypeIndex = 0;
         }
     }
 
@@ -324,7 +324,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -335,23 +335,23 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(3);
 
                     if (result != null &&
-                            result != PlaylistResult.empty()) {
+                            result != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + result.getDescription();
+                                    lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                            ((result.status != 0)
+                            ((result.streamStatus != 0)
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
-                                        result.totalListeners) + lineSeparator +
+                                        result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
@@ -379,16 +379,28 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Shows track info on behalf of classes outside this file
-    static void access$3100(Audio93561 audio, AudioItem item, PlaylistResult result) {
+    static void access$3100(Audio93561 audio, AudioItem item, TrackMetadata result) {
         audio.showTrackInfo(item, result);
+    }
+
+    static void access$4900(Audio93561 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio93561 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio93561 audio) {
+        audio.gettingTrackInfoItem = null;
     }
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 activeColor =
-                    ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeId));
+                    ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -396,10 +408,10 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor =
-                ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
+                ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -501,8 +513,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerTypeIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -588,7 +600,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle =
-                        ((playlist != null) ? !servicePlaylist.matchesTracks(playlist) : true);
+                        ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true);
 
                 if (needShuffle) {
                     servicePlaylist.shuffle();
@@ -648,11 +660,11 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -697,7 +709,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -792,7 +804,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -819,14 +831,14 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playingCurrentPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -961,7 +973,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -976,7 +988,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
         // Unfilled playlist handed to the manager for expanding
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio93561/playlist_525564_550641_93561";
+        builder.path = "Audio93561/playlist_525564_550641_93561";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1045,15 +1057,15 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUsingCurrentPlaylist) {
                         audioService.setPlaylist(Audio93561.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerTypeIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1085,7 +1097,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUsingCurrentPlaylist) {
                         audioService.setPlaylist(Audio93561.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerTypeIndex = 0;
                     }
                 }
 
@@ -1125,16 +1137,16 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     String value = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
                     intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
 
-                    switch (AudioService.PlayerState.valueOf(value)) {
+                    switch (AudioService.PlaybackState.valueOf(value)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1150,7 +1162,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1160,7 +1172,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(false);
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
 
                             break;
@@ -1179,7 +1191,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -1214,7 +1226,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlayerState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             message = "";
@@ -1260,7 +1272,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1269,7 +1281,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1294,14 +1306,14 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder trackBinder = (ServiceBinder) binder;
-            audioService = (AudioService) trackBinder.service.get();
+            audioService = (AudioService) trackBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1311,8 +1323,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerTypeIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 } else {
                     boolean serviceMatchesPlaylist =
                         playlist.isSameAs(servicePlaylist);
@@ -1321,8 +1333,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         int index = 0;
-                        audioService.startIndex = index;
-                        audioService.setAutoPlay(false);
+                        audioService.playerTypeIndex = index;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -1362,7 +1374,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             String cacheKey = "Audio93561_cache.dat";
 
             ServiceBinder trackBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) trackBinder.service.get();
+            audioCacheService = (AudioCacheService) trackBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.requestCache(cacheKey);
@@ -1510,7 +1522,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = DefaultTitles.getDefaultColor(this);
+            themeColor = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1568,9 +1580,9 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio93561/playlist_525564_550641_93561";
+                builder.path = "Audio93561/playlist_525564_550641_93561";
 
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio93561_track_files,
                         R.array.Audio93561_track_titles,
                         R.array.Audio93561_track_descriptions,
@@ -1590,7 +1602,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1749,7 +1761,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message =
                         getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
@@ -1760,7 +1772,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
+                            playlist.folder);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -1833,7 +1845,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
     // True if the cached file for the uri exists
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Track info and progress dialogs
@@ -1846,21 +1858,21 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                d = builder.b();
+                d = builder.create();
                 break;
 
             case 3:
@@ -2063,7 +2075,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = gettingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String uri = item.uri;
 
                     if (isDifferentFromLastHtml(uri)) {
@@ -2071,18 +2083,18 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = new MetadataLookupTask(new Audio93561Closure16(this, item));
                         ((MetadataLookupTask) trackInfoTask).execute(uri);
                     } else {
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
                     Audio93561Closure17 listener = new Audio93561Closure17(this, item);
 
                     if (item.isAsset()) {
-                        trackInfoTask = new LocalMetadataTask(listener);
+                        trackInfoTask = new AssetInfoTask(listener);
 
                         try {
                             String path = item.uri;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
 
                             if (folderPath != null && !"".equals(folderPath)) {
                                 path = folderPath + "/" + path;
@@ -2090,7 +2102,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             //noinspection unchecked
-                            ((LocalMetadataTask)trackInfoTask).execute(afd);
+                            ((AssetInfoTask)trackInfoTask).execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2102,8 +2114,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        trackInfoTask = new RemoteMetadataTask(listener);
-                        ((RemoteMetadataTask) trackInfoTask).execute(item.uri);
+                        trackInfoTask = new DownloadTrackInfoTask(listener);
+                        ((DownloadTrackInfoTask) trackInfoTask).execute(item.uri);
                     }
                 }
             } else {
@@ -2206,12 +2218,12 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerTypeIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX", index);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2229,7 +2241,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2299,7 +2311,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2345,7 +2357,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             String uri = item.uri;
 
                             if (audioCacheService != null) {
@@ -2370,7 +2382,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             String uri = item.uri;
 
                             if (audioCacheService != null) {
@@ -2433,9 +2445,9 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index))) {
+                            audioService.playerTypeIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -2445,9 +2457,9 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index))) {
+                            audioService.playerTypeIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -2459,18 +2471,18 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         boolean needGuiUpdate = false;
 
                         if ((playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlayAt(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(index))) {
+                            audioService.playerTypeIndex = 0;
+                            audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
 
                             needGuiUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             needGuiUpdate = true;
                         }
 
@@ -2489,7 +2501,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
 
                             gettingTrackInfoItem = item;
                             showDialog(3);
@@ -2678,8 +2690,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String title = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null &&
                             trackName.length() > 0 &&
@@ -2690,7 +2702,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.showsUri()) {
+                        if (currentItem.hasShareableUrl()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2698,8 +2710,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             title += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = formatTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2732,8 +2744,8 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean canDownload = CachePreferences.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
@@ -2750,23 +2762,23 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2774,14 +2786,14 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                             if (playingCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2797,10 +2809,10 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri)
-                                    && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemComplete(uri, false);
                                 changed = true;
                             }
                         }

@@ -1,6 +1,6 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93561Closure16 implements MetadataFetchTask.FetchListener {
+final class Audio93561Closure16 implements MetadataLookupTask.PlaylistListener {
 
 	final Audio93561 activity;
 	final AudioItem audioItem;

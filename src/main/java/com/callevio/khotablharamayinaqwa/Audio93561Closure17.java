@@ -1,6 +1,6 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93561Closure17 implements InfoCallback {
+final class Audio93561Closure17 implements TrackInfoCallback {
 
 	final Audio93561 activity;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Audio93561Closure17 implements InfoCallback {
 
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		Audio93561.access$5100(activity);
 		activity.trackInfoTitle = audioItem.title;
