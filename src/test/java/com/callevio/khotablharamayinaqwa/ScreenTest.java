@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +44,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio93560.class } });
+        return Arrays.asList(new Object[][] { { Audio93560.class }, { Audio93561.class } });
     }
 
     private final Class<? extends AndromoActivity> screenClass;
@@ -108,10 +109,14 @@ public class ScreenTest {
         host.click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
         assertTrue(shown(R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current)); // the paused time blinks
         host.click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
         assertEquals(titles[1], host.audioService.getCurrentItem().title);
         assertTrue(shown(R.id.pause));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(shown(R.id.time_current)); // and stays shown while playing
 
         host.menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
