@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,10 +107,10 @@ public class Audio93563 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteIncomplete = CachePreferences.isCacheEnabled();
+                boolean deleteIncomplete = CachePreferences.isStorageAvailable();
                 boolean resumeDownloads = CachePreferences.shouldResumeDownloads();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingList ?
                                                 activity.audioService.getCurrentItem() :
                                                 AudioItem.empty();
@@ -116,8 +118,8 @@ public class Audio93563 extends AndromoActivity
                     for (int j = 0; j < itemCount && ! isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
@@ -135,7 +137,7 @@ public class Audio93563 extends AndromoActivity
                                 if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (! item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.url,
+                                            activity.audioCacheService.startDownload(item.uri,
                                                     false,
                                                     false);
                                         }
@@ -168,7 +170,7 @@ public class Audio93563 extends AndromoActivity
                     for (int j = 0; j < itemCount && ! isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
@@ -271,7 +273,7 @@ public class Audio93563 extends AndromoActivity
     }
 
     AudioItem gettingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -318,13 +320,13 @@ public class Audio93563 extends AndromoActivity
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 boolean trackHasUrl = trackUrl != null && trackUrl.length() > 0;
                 if (trackHasUrl) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -361,7 +363,7 @@ public class Audio93563 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerTypeIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -416,7 +418,7 @@ public class Audio93563 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -462,7 +464,7 @@ public class Audio93563 extends AndromoActivity
 
             String action = intent.getAction();
             if ("com.callevio.khotablharamayinaqwa.Audio93563.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean isPlayingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio93563_PlaylistManager.getCurrentPlaylist();
@@ -478,7 +480,7 @@ public class Audio93563 extends AndromoActivity
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerTypeIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -494,7 +496,7 @@ public class Audio93563 extends AndromoActivity
             } else if ("com.callevio.khotablharamayinaqwa.Audio93563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisList = audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().hasSameSource(playlist));
+                                             audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio93563_PlaylistManager.getCurrentPlaylist();
@@ -508,14 +510,14 @@ public class Audio93563 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerTypeIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
             } else if ("com.callevio.khotablharamayinaqwa.Audio93563.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    ExpandStatus status = ExpandStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING :
                             stopRefreshAnimation();
@@ -598,7 +600,7 @@ public class Audio93563 extends AndromoActivity
                     if (seekBar != null) {
                         int seekDestination = intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekDestination);
-                        setCurrentTimeText(TimeFormat.format(seekDestination));
+                        setCurrentTimeText(TimeFormatter.format(seekDestination));
                     }
                 } else if ("com.callevio.khotablharamayinaqwa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.NOW_PLAYING_TEXT");
@@ -647,12 +649,12 @@ public class Audio93563 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerTypeIndex = 0;
                     audioService.setPlayWhenReady(false);
                 } else {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playerTypeIndex = 0;
                         audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -739,7 +741,7 @@ public class Audio93563 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = DefaultTitles.getDefaultThemeId(this);
+            themeId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean trackInfoRequested;
@@ -781,7 +783,7 @@ public class Audio93563 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio93563/" + "playlist_525564_550641_93563";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                                 R.array.Audio93563_track_files,
                                 R.array.Audio93563_track_titles,
                                 R.array.Audio93563_track_descriptions,
@@ -972,7 +974,7 @@ public class Audio93563 extends AndromoActivity
                             if (shareItem != null) {
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    String themeName = DefaultTitles.getTitle(this, themeId);
+                                    String themeName = DefaultTitles.getDefaultTitle(this, themeId);
                                     shareText = getString(R.string.listening_to, themeName);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1006,7 +1008,7 @@ public class Audio93563 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(menuItemIndex);
                         if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url,
+                                audioCacheService.startDownload(cacheItem.uri,
                                         false,
                                         true);
                             } else {
@@ -1015,7 +1017,7 @@ public class Audio93563 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.FROM_URI",
-                                        cacheItem.url);
+                                        cacheItem.uri);
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1030,7 +1032,7 @@ public class Audio93563 extends AndromoActivity
                         AudioItem cacheItem = playlist.getItem(menuItemIndex);
                         if (cacheItem != null && cacheItem.isCacheable() && ! cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.url,
+                                audioCacheService.startDownload(cacheItem.uri,
                                         false,
                                         false);
                             } else {
@@ -1039,7 +1041,7 @@ public class Audio93563 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.FROM_URI",
-                                        cacheItem.url);
+                                        cacheItem.uri);
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1051,7 +1053,7 @@ public class Audio93563 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cancelItem = playlist.getItem(menuItemIndex);
                         if (cancelItem != null) {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1068,9 +1070,9 @@ public class Audio93563 extends AndromoActivity
                 case PAUSE_ITEM_GROUP_ID:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.hasSameSource(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(menuItemIndex)) {
-                                    audioService.startPosition = 0;
+                                    audioService.playerTypeIndex = 0;
                                     audioService.setPlayWhenReady(false);
                                     Intent intent = new Intent(audioService.getPauseAction(),
                                             null,
@@ -1085,9 +1087,9 @@ public class Audio93563 extends AndromoActivity
                 case STOP_ITEM_GROUP_ID:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.hasSameSource(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(menuItemIndex)) {
-                                    audioService.startPosition = 0;
+                                    audioService.playerTypeIndex = 0;
                                     audioService.setPlayWhenReady(false);
                                     Intent intent = new Intent(audioService.getStopAction(),
                                             null,
@@ -1103,17 +1105,17 @@ public class Audio93563 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean restarted;
-                            if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(menuItemIndex)) {
-                                audioService.startPosition = 0;
+                                audioService.playerTypeIndex = 0;
                                 audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getUrl(menuItemIndex), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                                 }
                                 restarted = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUrl(menuItemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                                 restarted = true;
                             } else {
                                 restarted = false;
@@ -1132,14 +1134,14 @@ public class Audio93563 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(menuItemIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(deleteItem.url);
+                                audioCacheService.deleteCache(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.callevio.khotablharamayinaqwa.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.FROM_URI",
-                                        deleteItem.url);
+                                        deleteItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1159,6 +1161,18 @@ public class Audio93563 extends AndromoActivity
         audio.showTrackInfoDialog(item, metadata);
     }
 
+    static void access$4900(Audio93563 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio93563 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio93563 audio) {
+        audio.gettingTrackInfoItem = null;
+    }
+
     private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1169,15 +1183,15 @@ public class Audio93563 extends AndromoActivity
                     Audio93563.this.removeDialog(GETTING_INFO_DIALOG);
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     newLine +
                                     newLine +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String shoutcastStatus = (metadata.status != 0) ?
+                        String shoutcastStatus = (metadata.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         Audio93563.this.trackInfoShoutcast =
@@ -1199,7 +1213,7 @@ public class Audio93563 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio93563.this.showDialog(INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1213,23 +1227,23 @@ public class Audio93563 extends AndromoActivity
             case INFO_DIALOG :
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 Audio93563.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio93563.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1445,12 +1459,12 @@ public class Audio93563 extends AndromoActivity
             AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String infoUri = item.url;
+                    String infoUri = item.uri;
                     if (isNewHtml(infoUri)) {
                         gettingTrackInfoItem = item;
                         Audio93563Closure16 metadataCallback = new Audio93563Closure16(this, item);
-                        MetadataFetchTask metadataTask =
-                                new MetadataFetchTask(metadataCallback);
+                        MetadataLookupTask metadataTask =
+                                new MetadataLookupTask(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {infoUri});
                     } else {
@@ -1464,7 +1478,7 @@ public class Audio93563 extends AndromoActivity
                                 new AssetInfoTask(infoCallback);
                         trackInfoTask = afdTask;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && ! "".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
@@ -1482,7 +1496,7 @@ public class Audio93563 extends AndromoActivity
                         DownloadTrackInfoTask downloadInfoTask =
                                 new DownloadTrackInfoTask(infoCallback);
                         trackInfoTask = downloadInfoTask;
-                        downloadInfoTask.execute(new String[] {item.url});
+                        downloadInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -1585,7 +1599,7 @@ public class Audio93563 extends AndromoActivity
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentTrack.url;
+                        nowPlayingText = nowPlayingText + currentTrack.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -1597,7 +1611,7 @@ public class Audio93563 extends AndromoActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String themeName = DefaultTitles.getTitle(this, themeId);
+                    String themeName = DefaultTitles.getDefaultTitle(this, themeId);
                     nowPlayingText = getString(R.string.listening_to, themeName);
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1692,7 +1706,7 @@ public class Audio93563 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ImageButton  playButton;
@@ -1704,10 +1718,10 @@ public class Audio93563 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio93563_PlaylistManager.readStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            ExpandStatus status = Audio93563_PlaylistManager.readStatus(this);
+            if (status == ExpandStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == ExpandStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1872,7 +1886,7 @@ public class Audio93563 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1883,7 +1897,7 @@ public class Audio93563 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameSource(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Brings the service's playlist in line with a freshly loaded or expanded one,
@@ -1892,20 +1906,20 @@ public class Audio93563 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetComparison();
+                Playlist.prepareComparison();
                 if ( ! serviceList.isIdentical(playlist)) {
-                    if ( ! serviceList.hasSameSource(newPlaylist)) {
+                    if ( ! serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int savedIndex = serviceList.getCurrentIndex();
                     if (savedIndex == -1 ||
-                            ! AudioItem.areSameTrack(serviceList.getItem(savedIndex),
+                            ! AudioItem.isSameTrack(serviceList.getItem(savedIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             savedIndex = newPlaylist.indexOf(savedItem);
                             if (savedIndex == -1) {
-                                savedIndex = newPlaylist.indexOfUrl(savedItem.url);
+                                savedIndex = newPlaylist.indexOfUri(savedItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -1915,10 +1929,10 @@ public class Audio93563 extends AndromoActivity
                         newPlaylist.setCurrentIndex(savedIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerTypeIndex = 0;
         }
     }
 
@@ -2064,7 +2078,7 @@ public class Audio93563 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2073,7 +2087,7 @@ public class Audio93563 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2108,7 +2122,7 @@ public class Audio93563 extends AndromoActivity
     }
 
     // Toggles the current time label on each tick while playback is paused.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private TitleBlinker blinkHelper = new TitleBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2148,7 +2162,7 @@ public class Audio93563 extends AndromoActivity
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2156,7 +2170,7 @@ public class Audio93563 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2175,7 +2189,7 @@ public class Audio93563 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
 
                     }
@@ -2201,7 +2215,7 @@ public class Audio93563 extends AndromoActivity
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2244,17 +2258,17 @@ public class Audio93563 extends AndromoActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2306,7 +2320,7 @@ public class Audio93563 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerTypeIndex = 0;
                 audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2563,7 +2577,7 @@ public class Audio93563 extends AndromoActivity
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isPlayingThisList = playlist.hasSameSource(serviceList);
+                boolean isPlayingThisList = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isPlayingThisList)) {
                     playTrackAt(0);

@@ -11,12 +11,12 @@ final class Audio93563Closure16 implements MetadataLookupTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onLookupFinished(final PlaylistResult playlistResult) {
+	public final void onMetadataFetched(final TrackMetadata playlistResult) {
 		Audio93563.access$3100(this.owner, this.item, playlistResult);
 	}
 
 	@Override
-	public final void onLookupStatus(String html, int result) {
+	public final void onFetchError(String html, int result) {
 		switch( result )  {
 		case -3: 
 		case -1: 
