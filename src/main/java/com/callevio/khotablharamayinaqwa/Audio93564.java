@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.callevio.khotablharamayinaqwa.AudioService.PlayerState;
+import com.callevio.khotablharamayinaqwa.AudioService.PlaybackState;
 import com.callevio.khotablharamayinaqwa.CacheItem.CacheState;
 import com.callevio.khotablharamayinaqwa.Playlist.AdvanceReason;
 import com.callevio.khotablharamayinaqwa.Playlist.ExpandMode;
@@ -99,7 +101,7 @@ public class Audio93564 extends AndromoActivity implements
                 // Store any values from options menu and replace playlist
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio93564_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio93564_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -111,10 +113,10 @@ public class Audio93564 extends AndromoActivity implements
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerTypeIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -132,7 +134,7 @@ public class Audio93564 extends AndromoActivity implements
                 // Store any values from options menu and replace playlist
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio93564_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Audio93564_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -143,7 +145,7 @@ public class Audio93564 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerTypeIndex = 0;
                     }
                 }
                 hideRefreshButton();
@@ -178,10 +180,10 @@ public class Audio93564 extends AndromoActivity implements
                 if ("com.callevio.khotablharamayinaqwa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
                     intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
-                    switch (PlayerState.valueOf(stateName)) {
+                    switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -239,7 +241,7 @@ public class Audio93564 extends AndromoActivity implements
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // Don't override final status
                         if (audioService != null
-                                && audioService.getState() == PlayerState.Stopped
+                                && audioService.getState() == PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -287,12 +289,12 @@ public class Audio93564 extends AndromoActivity implements
             // Activity GUI needed
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CachePreferences.isStorageAvailable();
+                boolean downloadQueued = CachePreferences.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Set each item's status based on queue, player and download activity
                     int itemCount = activity.playlist.size();
@@ -301,7 +303,7 @@ public class Audio93564 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete
@@ -477,7 +479,7 @@ public class Audio93564 extends AndromoActivity implements
 
     private Playlist playlist;
 
-    private CacheReceiver cacheConnection2;
+    private CacheLoader cacheConnection2;
     private CacheStatusTask cacheStatusTask;
 
     int defaultColorId = -1;
@@ -510,10 +512,10 @@ public class Audio93564 extends AndromoActivity implements
                 IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlayerState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -527,7 +529,7 @@ public class Audio93564 extends AndromoActivity implements
                             || servicePlaylist.size() == 0) {
                         // Service playlist is uninitialized, set it to Activity's
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerTypeIndex = 0;
                         audioService.setPlayWhenReady(false);
                     }
                     else {
@@ -535,12 +537,12 @@ public class Audio93564 extends AndromoActivity implements
                             // Replace Activity's playlist with audio service's
                             // but tell service to not start playing
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.playerTypeIndex = 0;
                             audioService.setPlayWhenReady(false);
                             PlaylistAdapter adapter
                                     = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -571,7 +573,7 @@ public class Audio93564 extends AndromoActivity implements
                 IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio93564_cache.dat");
         }
@@ -586,7 +588,7 @@ public class Audio93564 extends AndromoActivity implements
     };
 
     @Override
-    public final void onTrackClick(int itemIndex) {
+    public final void onTrackSelected(int itemIndex) {
 
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -596,7 +598,7 @@ public class Audio93564 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackPosition) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackPosition)) {
@@ -671,7 +673,7 @@ public class Audio93564 extends AndromoActivity implements
                     }
                     label += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -716,7 +718,7 @@ public class Audio93564 extends AndromoActivity implements
         Intent intent = new Intent("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.SAVE", null,
                 this, Audio93564_PlaylistManager.class);
         intent.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", "Audio93564_playlist.json");
-        Audio93564_PlaylistManager.setPendingPlaylist(playlist);
+        Audio93564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -724,11 +726,23 @@ public class Audio93564 extends AndromoActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    static void access$3100(Audio93564 activity, AudioItem item, StreamMetadata metadata) {
+    static void access$3100(Audio93564 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    static void access$4900(Audio93564 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio93564 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5300(Audio93564 activity) {
+        activity.pendingInfoItem = null;
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -746,8 +760,8 @@ public class Audio93564 extends AndromoActivity implements
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -794,8 +808,8 @@ public class Audio93564 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -808,7 +822,7 @@ public class Audio93564 extends AndromoActivity implements
                             // Try to find track by reference or URI
                             trackIndex = newPlaylist.indexOf(audioServiceCurrentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioServiceCurrentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
                             }
                         }
                         else {
@@ -822,7 +836,7 @@ public class Audio93564 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerTypeIndex = 0;
         }
     }
 
@@ -838,9 +852,9 @@ public class Audio93564 extends AndromoActivity implements
         }
         if (nextTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.playerTypeIndex = 0;
             audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.getStartAction(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX", trackPosition);
             startService(intent);
@@ -916,7 +930,7 @@ public class Audio93564 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -941,12 +955,12 @@ public class Audio93564 extends AndromoActivity implements
             if (audioService != null
                     && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1037,7 +1051,7 @@ public class Audio93564 extends AndromoActivity implements
     private void showRefreshButton() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -1048,7 +1062,7 @@ public class Audio93564 extends AndromoActivity implements
     private void hideRefreshButton() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1183,7 +1197,7 @@ public class Audio93564 extends AndromoActivity implements
             else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1301,12 +1315,12 @@ public class Audio93564 extends AndromoActivity implements
         Intent intent = new Intent("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio93564_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.storageKey = "Audio93564/playlist_525564_550641_93564";
+        builder.path = "Audio93564/playlist_525564_550641_93564";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio93564_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio93564_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93564_track_files);
         intent.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93564_track_titles);
         intent.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93564_track_descriptions);
@@ -1321,9 +1335,9 @@ public class Audio93564 extends AndromoActivity implements
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // Use the toolbar theme's color when none is given
-            int toolbarPopupTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarPopupTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarPopupTheme != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme));
             }
         }
         else {
@@ -1332,9 +1346,9 @@ public class Audio93564 extends AndromoActivity implements
 
         iconColor = accentColor;
 
-        int toolbarPopupTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarPopupTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarPopupTheme != 0) {
-            iconColor = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), accentColor);
+            iconColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemedContext(this, toolbarPopupTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1407,12 +1421,12 @@ public class Audio93564 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1518,7 +1532,7 @@ public class Audio93564 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same instance twice
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1592,7 +1606,7 @@ public class Audio93564 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColorId == -1) {
-            defaultColorId = DefaultTitles.getDefaultColorId(this);
+            defaultColorId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
@@ -1621,7 +1635,7 @@ public class Audio93564 extends AndromoActivity implements
         }
 
         startProgressWhenReady = false;
-        if (!Audio93564_PlaylistManager.isPlaylistInitialized(this)) {
+        if (!Audio93564_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio93564_track_types, R.array.Audio93564_track_files);
             if (playlistIsExpandable) {
@@ -1632,8 +1646,8 @@ public class Audio93564 extends AndromoActivity implements
             }
             else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.storageKey = "Audio93564/playlist_525564_550641_93564";
-                builder = builder.withArrays(this,
+                builder.path = "Audio93564/playlist_525564_550641_93564";
+                builder = builder.fromResources(this,
                         R.array.Audio93564_track_files,
                         R.array.Audio93564_track_titles,
                         R.array.Audio93564_track_descriptions,
@@ -1662,7 +1676,7 @@ public class Audio93564 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1858,7 +1872,7 @@ public class Audio93564 extends AndromoActivity implements
         super.onStop();
 
         if (playlistIsExpandable
-                && !Audio93564_PlaylistManager.isLoading(this)) {
+                && !Audio93564_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1917,8 +1931,8 @@ public class Audio93564 extends AndromoActivity implements
             case R.id.share:
                 String title = "";
                 if (audioService != null
-                        && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTrackTitle();
+                        && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1926,7 +1940,7 @@ public class Audio93564 extends AndromoActivity implements
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null
-                            && serviceItem.isStream()) {
+                            && serviceItem.hasShareableUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2010,9 +2024,9 @@ public class Audio93564 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             ExpandStatus expandStatus = Audio93564_PlaylistManager
-                    .getExpandStatus(this);
+                    .getStatus(this);
             if (expandStatus == ExpandStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2073,10 +2087,10 @@ public class Audio93564 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(
@@ -2086,7 +2100,7 @@ public class Audio93564 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2094,7 +2108,7 @@ public class Audio93564 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS_PENDING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2286,19 +2300,19 @@ public class Audio93564 extends AndromoActivity implements
                     if (isNewStatusHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
                         Audio93564Closure16 callback = new Audio93564Closure16(this, infoItem);
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        MetadataLookupTask metadataTask = new MetadataLookupTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{infoItem.uri});
                     }
                     else {
-                        showTrackInfo(infoItem, StreamMetadata.empty());
+                        showTrackInfo(infoItem, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingInfoItem = infoItem;
                     Audio93564Closure17 callback = new Audio93564Closure17(this, infoItem);
                     if (infoItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
@@ -2316,7 +2330,7 @@ public class Audio93564 extends AndromoActivity implements
                         }
                     }
                     else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        DownloadTrackInfoTask remoteTask = new DownloadTrackInfoTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{infoItem.uri});
                     }
@@ -2491,9 +2505,9 @@ public class Audio93564 extends AndromoActivity implements
                             && playlist != null) {
                         boolean playlistChanged = false;
                         boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index));
+                                && playlist.isCurrentIndex(index));
                         if (isSameTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.playerTypeIndex = 0;
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2516,9 +2530,9 @@ public class Audio93564 extends AndromoActivity implements
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index));
+                                && playlist.isCurrentIndex(index));
                         if (isSameTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.playerTypeIndex = 0;
                             audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2529,9 +2543,9 @@ public class Audio93564 extends AndromoActivity implements
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean isSameTrack = (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index));
+                                && playlist.isCurrentIndex(index));
                         if (isSameTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.playerTypeIndex = 0;
                             audioService.setPlayWhenReady(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2552,7 +2566,7 @@ public class Audio93564 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2647,8 +2661,8 @@ public class Audio93564 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(),
+                    audioService.playerTypeIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX",
                         playlist != null ? (playlist.getCurrentIndex()) : 0);
@@ -2675,12 +2689,12 @@ public class Audio93564 extends AndromoActivity implements
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -13,17 +13,17 @@ final class Audio93564Closure16 implements MetadataLookupTask.PlaylistListener {
 	final AudioItem item;
 
 	@Override
-	public final void onResult(PlaylistResult playlistResult) {
+	public final void onMetadataFetched(TrackMetadata playlistResult) {
 		Audio93564.access$3100(audio, item, playlistResult);
 	}
 
 	@Override
-	public final void onError(String err_msg, int status) {
+	public final void onFetchError(String err_msg, int status) {
 		switch (status) {
 		case -3:
 		case -1:
 			// Keep the message for these lookup failures.
-			audio.lookupError = err_msg;
+			audio.lastBadStatusHtml = err_msg;
 			break;
 		}
 	}

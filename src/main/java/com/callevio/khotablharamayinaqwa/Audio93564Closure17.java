@@ -18,23 +18,23 @@ final class Audio93564Closure17 implements TrackInfoCallback {
 
 		Audio93564.access$5100(audio);
 			
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-	    	audio.infoAlbum = trackInfo.album;
-	    	audio.infoArtist = trackInfo.artist;
-	    	audio.infoYear = trackInfo.year;
+	    	audio.trackInfoAlbum = trackInfo.album;
+	    	audio.trackInfoArtist = trackInfo.artist;
+	    	audio.trackInfoYear = trackInfo.year;
 		}
 		else {
-	    	audio.infoAlbum = "";
-	    	audio.infoArtist = "";
-	    	audio.infoYear = "";
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoYear = "";
 		}
-    	audio.infoComment = "";
+    	audio.trackInfoShoutcast = "";
 	    
-	    audio.infoLocation = item.location;
+	    audio.trackInfoDescription = item.description;
 		Audio93564.access$4900(audio);
 	
-		audio.hasTrackInfo = true;
+		audio.showingTrackInfo = true;
 
 		Audio93564.access$5300(audio);
 		audio.showDialog(2);

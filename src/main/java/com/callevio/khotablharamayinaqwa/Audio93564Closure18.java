@@ -19,15 +19,15 @@ final class Audio93564Closure18 implements Runnable {
 	
 			Audio93564.access$5300(audio);
 			
-			audio.infoTitle = item.title;
-	    	audio.infoAlbum = "";
-	    	audio.infoArtist = "";
-	    	audio.infoYear = "";
-	    	audio.infoComment = "";
-		    audio.infoLocation = item.location;
+			audio.trackInfoTitle = item.title;
+	    	audio.trackInfoAlbum = "";
+	    	audio.trackInfoArtist = "";
+	    	audio.trackInfoYear = "";
+	    	audio.trackInfoShoutcast = "";
+		    audio.trackInfoDescription = item.description;
     		Audio93564.access$4900(audio);
 		
-			audio.hasTrackInfo = true;
+			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 	}
 
