@@ -43,7 +43,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { Audio93560.class }, { Audio93563.class } });
+        return Arrays.asList(new Object[][] { { Audio93560.class }, { Audio93563.class }, { Audio93564.class } });
     }
 
     private final Class<? extends AndromoActivity> screenClass;
