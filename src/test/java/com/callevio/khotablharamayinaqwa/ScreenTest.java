@@ -19,10 +19,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,6 +232,47 @@ public class ScreenTest {
         host.screen.showDialog(3); // nothing asked for
         host.settle();
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoForAStreamShowsItsServerStatusAndSkipsAServerWithABadPage() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AtomicReference<String> page = new AtomicReference<>("7,1,12,100,5,128,Live Khutbah");
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = ("<html><body>" + page.get() + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            host.open(screenClass);
+            AudioItem stream = host.audioService.getPlaylist().getItem(0);
+            stream.type = AudioItem.TrackType.LIVE_STREAM;
+            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort();
+
+            assertTrue(host.pick(0, 6));
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals(titles[0] + System.lineSeparator() + System.lineSeparator() + "Live Khutbah",
+                    ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(status, status.startsWith(host.app.getString(R.string.metadata_status_online)));
+            assertTrue(status, status.contains(host.app.getString(R.string.metadata_current_listeners, 7, 5)));
+            assertTrue(status, status.contains(host.app.getString(R.string.metadata_bitrate, 128)));
+            info.dismiss();
+            host.screen.removeDialog(2);
+
+            page.set("not a status line");
+            assertTrue(host.pick(0, 6));
+            assertTrue(host.pick(0, 6)); // the server's page was bad: it is not asked again
+            assertEquals(2, asked.get());
+            assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
