@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean playWhenReady;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -89,9 +88,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** The screens pass false on every reconnect; the flag is kept but never pauses playback. */
+    /** The screens pass false on every reconnect: the service plays only when asked, so nothing changes. */
     public void setPlayWhenReady(boolean b) {
-        playWhenReady = b;
     }
 
     public PlaybackState getState() {
