@@ -11,7 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Reads a live stream's status from its SHOUTcast server's 7.html page. A failure is reported to
+ * Reads a live stream's status from the 7.html page at its SHOUTcast server's root. A failure is reported to
  * onFetchError (with the stream URL) and then empty() is delivered, so the screen still shows the track.
  */
 public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> implements TrackInfoTask {
@@ -43,7 +43,10 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
         String url = urls[0];
         String page;
         try {
-            URLConnection connection = new URL(url + "/7.html").openConnection();
+            URL stream = new URL(url);
+            // the status page stands at the server's root, whatever the stream's path
+            URLConnection connection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html")
+                    .openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
             InputStream in = connection.getInputStream();
             try {

@@ -38,6 +38,7 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private String base;
     private final List<String> userAgents = new ArrayList<>();
+    private String status = "12,1,30,100,9,128,Artist - Song, Live";
 
     // What the listeners were told.
     private TrackMetadata metadata;
@@ -71,10 +72,9 @@ public class TrackInfoTasksTest {
         server.createContext("/", exchange -> {
             userAgents.add(exchange.getRequestHeaders().getFirst("User-Agent"));
             String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/live/7.html")
-                    ? "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-                            + "12,1,30,100,9,128,Artist - Song, Live</body></html>"
-                    : "<html><body>Not a status page</body></html>";
+            String body = path.equals("/7.html") // a SHOUTcast server's status page stands at its root
+                    ? "<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + status + "</body></html>"
+                    : "<html><body>Not found</body></html>";
             byte[] bytes = body.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -114,6 +114,7 @@ public class TrackInfoTasksTest {
 
     @Test
     public void eachStreamFailureReportsItsCodeAndTheRequestUrl() throws Exception {
+        status = "Not a status page";
         await(new MetadataLookupTask(listener).execute(base + "/other"));
         assertSame(TrackMetadata.empty(), metadata);
 
