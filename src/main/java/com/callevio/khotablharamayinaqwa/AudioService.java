@@ -46,9 +46,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action)) {
-            step(false);
+            step(false, Playlist.AdvanceReason.MANUAL);
         } else if (getNextAction().equals(action)) {
-            step(true);
+            step(true, Playlist.AdvanceReason.MANUAL);
         }
         return START_NOT_STICKY;
     }
@@ -193,10 +193,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // Moves through the playlist as its shuffle and repeat modes say and plays the track reached.
-    private void step(boolean forward) {
+    private void step(boolean forward, Playlist.AdvanceReason reason) {
         if (playlist != null) {
             if (forward) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(reason);
             } else {
                 playlist.previous();
             }
@@ -243,7 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        step(true);
+        step(true, Playlist.AdvanceReason.COMPLETION);
     }
 
     @Override

@@ -26,7 +26,8 @@ import java.util.Random;
 /**
  * A screen's list of tracks with its current track, play order (shuffle) and repeat mode.
  * Built by {@link PlaylistBuilder} (which expands remote .pls/.m3u entries) and kept as JSON by
- * {@link PlaylistStore}. Stepping past either end with repeat OFF leaves no current track (-1).
+ * {@link PlaylistStore}. Stepping past either end with repeat OFF or ONE_TRACK leaves no current track (-1);
+ * only the end of a track (COMPLETION) keeps the current one with repeat ONE_TRACK.
  */
 public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
@@ -35,7 +36,7 @@ public class Playlist {
 
     public enum ExpandMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, COMPLETION }
 
     private static final Random random = new Random();
 
@@ -177,13 +178,15 @@ public class Playlist {
     }
 
     public void advance(AdvanceReason reason) {
-        step(1);
+        if (reason == AdvanceReason.MANUAL || repeatMode != RepeatMode.ONE_TRACK || !isValidIndex(currentIndex)) {
+            step(1);
+        }
     }
 
     private void step(int delta) {
         int n = items.size();
         boolean hasCurrent = isValidIndex(currentIndex);
-        if (n == 0 || (hasCurrent && repeatMode == RepeatMode.ONE_TRACK)) {
+        if (n == 0) {
             return;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
@@ -264,8 +267,13 @@ public class Playlist {
                 }
                 try {
                     addRemotePlaylist(files[i], titles[i], descriptions[i]);
-                } catch (IOException | RuntimeException e) {
+                } catch (IOException e) {
                     // cancel() disconnects: a read in progress then fails in either way
+                    if (!cancelled) {
+                        e.printStackTrace();
+                        failed = true;
+                    }
+                } catch (RuntimeException e) {
                     if (!cancelled) {
                         e.printStackTrace();
                         failed = true;
@@ -424,7 +432,10 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = p;
                 finish(StoreMode.DONE);
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                e.printStackTrace();
+                finish(StoreMode.FAILED);
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 finish(StoreMode.FAILED);
             }

@@ -129,10 +129,14 @@ public class AudioServiceTest {
                 "STATE_CHANGED=Playing"), broadcasts());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getNextAction(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        send(service.getNextAction(), 0); // a step asked for leaves the track
+        assertEquals(1, playlist.getCurrentIndex());
+        broadcasts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // its end plays it again
+        assertEquals(List.of("TRACK_CHANGED", "STATE_CHANGED=Preparing", "NOW_PLAYING_TEXT_CHANGED=Two",
+                "STATE_CHANGED=Playing"), broadcasts());
+        send(service.getPreviousAction(), 0);
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getPlayAction(), 2);
