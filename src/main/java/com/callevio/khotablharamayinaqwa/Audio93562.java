@@ -52,10 +52,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * The fifth audio screen: plays the Audio93562 playlist (bundled tracks or an expandable remote list)
- * through AudioService, with track info, ringtone and share actions like its sibling screens.
- */
 public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                  PlaylistAdapter.OnTrackClickListener,
                  PlaylistAdapter.ContextMenuListener {

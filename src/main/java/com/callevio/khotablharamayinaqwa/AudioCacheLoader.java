@@ -23,11 +23,18 @@ public class AudioCacheLoader extends IntentService {
         Intent answer = new Intent("com.callevio.khotablharamayinaqwa.AudioCacheLoader.broadcast.LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName())
                 .putExtra("com.callevio.khotablharamayinaqwa.extra.FILENAME", fileName);
-        try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName))) {
-            answer.putExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+        try {
+            ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
+            try {
+                answer.putExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             answer.putExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE", new AudioCacheMap());
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException e) {
+            answer.setAction("com.callevio.khotablharamayinaqwa.AudioCacheLoader.broadcast.ERROR");
+        } catch (ClassNotFoundException e) {
             answer.setAction("com.callevio.khotablharamayinaqwa.AudioCacheLoader.broadcast.ERROR");
         }
         sendBroadcast(answer);

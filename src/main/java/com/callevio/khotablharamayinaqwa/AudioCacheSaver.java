@@ -20,8 +20,13 @@ public class AudioCacheSaver extends IntentService {
         String fileName = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.FILENAME");
         AudioCacheMap cache = intent.getParcelableExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE");
         String result = "SAVED";
-        try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE))) {
-            cache.writeTo(out);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE));
+            try {
+                cache.writeTo(out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             result = "ERROR";
         }

@@ -89,22 +89,28 @@ public class FileDownloader extends IntentService {
     }
 
     /** Copies the response into the file; false when cancelled. Leaves no file unless complete. */
-    private boolean copy(InputStream response, File file, String fromUri) throws IOException {
+    private boolean copy(InputStream in, File file, String fromUri) throws IOException {
         boolean complete = false;
-        try (InputStream in = response; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while (!cancelled.remove(fromUri)) {
-                if ((count = in.read(buffer)) < 0) {
-                    complete = true;
-                    break;
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while (!cancelled.remove(fromUri)) {
+                    if ((count = in.read(buffer)) < 0) {
+                        complete = true;
+                        break;
+                    }
+                    out.write(buffer, 0, count);
                 }
-                out.write(buffer, 0, count);
+            } finally {
+                out.close();
             }
         } finally {
             if (!complete) {
                 file.delete();
             }
+            in.close();
         }
         return complete;
     }

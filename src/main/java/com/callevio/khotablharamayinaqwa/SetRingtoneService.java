@@ -93,7 +93,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             toast(getString(R.string.ringtone_set, title, label));
             sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            toast(getString(R.string.unable_to_set_ringtone, label));
+            sendBroadcast(new Intent(BROADCAST_ERROR));
+        } catch (RuntimeException e) {
             toast(getString(R.string.unable_to_set_ringtone, label));
             sendBroadcast(new Intent(BROADCAST_ERROR));
         }
