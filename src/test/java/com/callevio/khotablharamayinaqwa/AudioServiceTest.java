@@ -135,6 +135,7 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // its end plays it again
         assertEquals(List.of("TRACK_CHANGED", "STATE_CHANGED=Preparing", "NOW_PLAYING_TEXT_CHANGED=Two",
                 "STATE_CHANGED=Playing"), broadcasts());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
         send(service.getPreviousAction(), 0);
         assertEquals(0, playlist.getCurrentIndex());
 

@@ -38,7 +38,7 @@ public class TrackInfoTasksTest {
     private HttpServer server;
     private String base;
     private final List<String> userAgents = new ArrayList<>();
-    private String status = "12,1,30,100,9,128,Artist - Song, Live";
+    private volatile String status = "12,1,30,100,9,128,Artist - Song, Live";
 
     // What the listeners were told.
     private TrackMetadata metadata;
