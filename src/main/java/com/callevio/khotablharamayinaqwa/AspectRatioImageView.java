@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double w = 0, h = 0;
 			//Find the optional parent of the image we apply ratios to.
-			View ratioParentView = (View)this.getParent();
+			View ratioParentView = this.getParent() instanceof View ? (View)this.getParent() : null;
 			while (ratioParentView != null) {
 				if (ratioParentView.getId() == ratioParentId) {
 					ViewGroup.LayoutParams lp = ratioParentView.getLayoutParams();
@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					ratioParentView = (View)ratioParentView.getParent();
+					ratioParentView = ratioParentView.getParent() instanceof View ? (View)ratioParentView.getParent() : null;
 				}
 			}
 		}
@@ -113,7 +113,8 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				final double intrHeight = d.getIntrinsicHeight();
 				final int newHeight = (int)(intrHeight * newWidthSpec / intrWidth + 0.5f) + paddingV;
-				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
+				super.onMeasure(MeasureSpec.makeMeasureSpec((int)newWidthSpec + paddingH, MeasureSpec.getMode(widthMeasureSpec)),
+						MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
 			}
 		} else if (widthFromHeight) {
 			final double intrHeight = d.getIntrinsicHeight();
@@ -122,7 +123,8 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				final double intrWidth = d.getIntrinsicWidth();
 				final int newWidth = (int)(intrWidth * newHeightSpec / intrHeight + 0.5f) + paddingH;
-				super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+				super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int)newHeightSpec + paddingV, MeasureSpec.getMode(heightMeasureSpec)));
 			}
 		} else {
 			//Let the superclass handle image.width = image.height = off case (no size scaling).

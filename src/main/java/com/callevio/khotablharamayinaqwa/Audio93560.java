@@ -2020,7 +2020,7 @@ public class Audio93560 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio93560/playlist_525564_550641_93560";
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + filename
                                     : filename;
@@ -2240,7 +2240,7 @@ public class Audio93560 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

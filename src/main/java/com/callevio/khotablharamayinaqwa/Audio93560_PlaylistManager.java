@@ -66,6 +66,8 @@ public class Audio93560_PlaylistManager extends IntentService {
 						pl = playlistStore.getPlaylist(this);
 						updateStatus(ExpandStatus.FRESH);
 					}
+				} else {
+					updateStatus(ExpandStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				//File doesn't exist, can be ignored.
@@ -271,6 +273,7 @@ public class Audio93560_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(ExpandStatus.CANCELLED_EXPANDING);

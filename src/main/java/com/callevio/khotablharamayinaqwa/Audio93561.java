@@ -1797,7 +1797,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2094,7 +2094,7 @@ public class Audio93561 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Audio93561/playlist_525564_550641_93561";
 
                             if (folderPath != null && !"".equals(folderPath)) {
                                 path = folderPath + "/" + path;

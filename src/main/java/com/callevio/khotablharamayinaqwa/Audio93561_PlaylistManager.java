@@ -53,6 +53,7 @@ public class Audio93561_PlaylistManager
                 final long msNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(ExpandStatus.ERROR_LOADING);
                     return null;
                 }
                 final long ms = msNow - loader.timestamp;
@@ -318,6 +319,7 @@ public class Audio93561_PlaylistManager
                     if (cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = getResources();

@@ -234,6 +234,7 @@ public class Audio93562_PlaylistManager extends IntentService {
 
 						this.setStatus( ExpandStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 
 					} else if ( null != currentPlaylist ) {
 
@@ -357,7 +358,9 @@ public class Audio93562_PlaylistManager extends IntentService {
 						playlist = playlistLoader.getPlaylist( contextWrapper );
 						this.setStatus( ExpandStatus.FRESH );
 					}
-				} 
+				} else {
+					this.setStatus( ExpandStatus.ERROR_LOADING );
+				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus( ExpandStatus.NOT_FOUND );
 			} catch (IOException ioe) {

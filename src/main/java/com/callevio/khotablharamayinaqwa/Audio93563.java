@@ -1479,7 +1479,7 @@ public class Audio93563 extends AndromoActivity
                         trackInfoTask = afdTask;
                         try {
                             String assetFileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio93563/" + "playlist_525564_550641_93563";
                             if (folder != null && ! "".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }
@@ -1850,7 +1850,7 @@ public class Audio93563 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

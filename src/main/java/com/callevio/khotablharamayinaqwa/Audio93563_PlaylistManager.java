@@ -148,6 +148,7 @@ public class Audio93563_PlaylistManager extends IntentService {
             		if (cancelled) {
                     	saveStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
+                        return;
             		}
 	                else {
 	                    Resources res = getResources();
@@ -249,6 +250,7 @@ public class Audio93563_PlaylistManager extends IntentService {
 	    		if (playlistFile.isCancelled() ||
 	    				playlistFile.isFailed()) {
 	    			// Nothing to return.
+	    			saveStatus(ExpandStatus.ERROR_LOADING);
 	    		}
 	    		else {
 		    		long ageMillis = (now - playlistFile.timestamp);

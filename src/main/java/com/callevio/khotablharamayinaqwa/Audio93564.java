@@ -1881,7 +1881,7 @@ public class Audio93564 extends AndromoActivity implements
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2316,7 +2316,7 @@ public class Audio93564 extends AndromoActivity implements
                         infoTask = assetTask;
                         try {
                             String uri = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio93564/playlist_525564_550641_93564";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

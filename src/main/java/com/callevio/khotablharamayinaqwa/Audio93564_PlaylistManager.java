@@ -40,6 +40,7 @@ public class Audio93564_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if( loader.isCancelled() || loader.isFailed() ) {
 					// abort
+					setStatus(ExpandStatus.ERROR_LOADING);
 				}else {
 					boolean tooOld = false;
 					long ageOfFile = currentTime - loader.timestamp;
@@ -243,6 +244,7 @@ public class Audio93564_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null,plLoaded.id);
+						return;
 					}else if(plLoaded != null) {
 						Resources resources = getResources();
 						if(resources != null) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 /**
@@ -24,9 +25,9 @@ public class AudioCacheLoader extends IntentService {
                 .addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName())
                 .putExtra("com.callevio.khotablharamayinaqwa.extra.FILENAME", fileName);
         try {
-            ObjectInputStream in = new ObjectInputStream(openFileInput(fileName));
+            InputStream in = openFileInput(fileName);
             try {
-                answer.putExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE", AudioCacheMap.readFrom(in));
+                answer.putExtra("com.callevio.khotablharamayinaqwa.extra.AUDIO_CACHE", AudioCacheMap.readFrom(new ObjectInputStream(in)));
             } finally {
                 in.close();
             }

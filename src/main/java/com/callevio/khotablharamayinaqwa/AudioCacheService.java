@@ -556,8 +556,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 						@Override
 						public final void onDeleted(final boolean deleted) {
 							if (deleted) {
-								cache.setItemComplete(fromUri, false);
-								cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+								setItemComplete(fromUri, false);
+								setItemStatus(fromUri, CacheItem.CacheState.READY);
 								broadcastDeleted(fromUri, filePath);
 							} else {
 								broadcastError(fromUri, getString(R.string.unable_to_delete_file, filePath));

@@ -24,6 +24,9 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/120.0 Safari/537.36";
 
+    /** How long the server may take to accept the connection, and then to send more of its page. */
+    private static final int TIMEOUT_MILLIS = 10000;
+
     public interface PlaylistListener {
         /** The status, or TrackMetadata.empty() after an error; on the UI thread. */
         void onMetadataFetched(TrackMetadata metadata);
@@ -48,6 +51,8 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
             URLConnection connection = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html")
                     .openConnection();
             connection.setRequestProperty("User-Agent", USER_AGENT);
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             InputStream in = connection.getInputStream();
             try {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -84,6 +84,10 @@ public class SetRingtoneService extends IntentService {
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                     }
+                } catch (IOException e) {
+                    // drop the partly written entry
+                    resolver.delete(uri, null, null);
+                    throw e;
                 } finally {
                     out.close();
                 }

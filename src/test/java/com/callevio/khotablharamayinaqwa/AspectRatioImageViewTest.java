@@ -27,6 +27,13 @@ public class AspectRatioImageViewTest {
         return view;
     }
 
+    private AspectRatioImageView halfAsWideAs(String ratioParent) {
+        return view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioMode, "heightFromWidth")
+                .addAttribute(R.attr.ratioParent, ratioParent)
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+    }
+
     private static void measure(View view, int width, int height) {
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
@@ -52,17 +59,20 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void ratioParentBoundsTheSize() {
+    public void ratioParentBoundsTheSizeAndOneNotAmongTheAncestorsIsPassedOver() {
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(android.R.id.content);
         parent.setLayoutParams(new FrameLayout.LayoutParams(500, 400));
-        AspectRatioImageView child = view(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectRatioMode, "heightFromWidth")
-                .addAttribute(R.attr.ratioParent, "@android:id/content")
-                .addAttribute(R.attr.widthRatio, "0.5").build());
+        AspectRatioImageView child = halfAsWideAs("@android:id/content");
         parent.addView(child);
         measure(child, 1000, 1000);
         // the width is bounded to half the parent's 500, and the height follows the image
         assertEquals(125, child.getMeasuredHeight());
+
+        // on a screen, the search ends at the window's root
+        AspectRatioImageView shown = halfAsWideAs("@id/recycler");
+        activity.setContentView(shown);
+        measure(shown, 1000, 1000);
+        assertEquals(500, shown.getMeasuredHeight());
     }
 }

@@ -132,8 +132,10 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void missingOrStaleFileIsNotLoaded() throws Exception {
+    public void missingStaleOrUnreadableFileIsNotLoaded() throws Exception {
         assertEquals("NOT_FOUND", run(action("LOAD"), "PLAYLIST_NOT_LOADED"));
+        app.openFileOutput(filename, Context.MODE_PRIVATE).close();
+        assertEquals("ERROR_LOADING", run(action("LOAD"), "PLAYLIST_NOT_LOADED"));
         setCurrent(shell());
         run(action("SAVE"), "PLAYLIST_SAVED");
         Thread.sleep(5);

@@ -232,6 +232,19 @@ public class ScreenTest {
         host.screen.showDialog(3); // nothing asked for
         host.settle();
         assertEquals(host.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+        // asked for just before the screen turns, and made anew while its playlist is still loading
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(host.pick(0, 6));
+        host.app.getSharedPreferences(P + screenClass.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", ExpandStatus.LOADING.name()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.controller.recreate();
+        host.screen = host.controller.get();
+        host.screen.showDialog(3); // as the platform restores a managed dialog, which Robolectric does not
+        host.settle();
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Sheikh", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

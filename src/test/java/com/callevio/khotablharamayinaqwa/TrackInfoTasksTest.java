@@ -28,10 +28,13 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -125,7 +128,15 @@ public class TrackInfoTasksTest {
         server = null;
         await(new MetadataLookupTask(listener).execute(refused));
 
-        assertEquals(List.of(base + "/other -1", "no scheme -3", refused + " -2"), errors);
+        // a server that takes the connection and never answers is given up on
+        String stalled;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            stalled = "http://127.0.0.1:" + silent.getLocalPort() + "/live";
+            new MetadataLookupTask(listener).execute(stalled).get(30, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(base + "/other -1", "no scheme -3", refused + " -2", stalled + " -2"), errors);
         assertSame(TrackMetadata.empty(), metadata);
     }
 
