@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle,
+				R.styleable.AspectRatioImageView, defStyle,
 				0);
 		
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-		ratioParentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int paddingV = getPaddingTop() + getPaddingBottom();
 		//Set new and useful sizes without padding.
@@ -54,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		/**
 		 * Scaling may require finding the ratioParent to compare its sizes.
 		 */
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			double w = 0, h = 0;
 			//Find the optional parent of the image we apply ratios to.
 			View ratioParentView = this.getParent() instanceof View ? (View)this.getParent() : null;

@@ -83,7 +83,7 @@ public class Audio93560 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
 
-    volatile String lastErrorHtml;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -108,7 +108,7 @@ public class Audio93560 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultAccentColor = -1;
+    int defaultTitleId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -263,24 +263,7 @@ public class Audio93560 extends AndromoActivity
         startService(loadIntent);
     }
 
-    // Shows the track info dialog for results delivered from outside this class.
-    static void access$3100(Audio93560 activity, AudioItem trackItem, TrackMetadata metadata) {
-        activity.showTrackInfo(trackItem, metadata);
-    }
-
-    static void access$4900(Audio93560 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio93560 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio93560 activity) {
-        activity.pendingTrackItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         final Handler handler = this.handler;
@@ -319,7 +302,6 @@ public class Audio93560 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(trackItem.uri);
                 }
             });
         }
@@ -513,8 +495,8 @@ public class Audio93560 extends AndromoActivity
         }
     }
 
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private boolean cacheFileExists(String uri) {
@@ -1313,7 +1295,7 @@ public class Audio93560 extends AndromoActivity
                                 String selectionText = buildNowPlayingText(item);
                                 if (selectionText.length() == 0) {
                                     String title =
-                                            DefaultTitles.getDefaultTitle(this, defaultAccentColor);
+                                            DefaultTitles.getDefaultTitle(this, defaultTitleId);
                                     selectionText = getString(R.string.listening_to, title);
                                 }
 
@@ -1562,15 +1544,15 @@ public class Audio93560 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = DefaultTitles.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean showingDialog = false;
 
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = bundle.getString("LastBad7Html");
+            lastBadStatusUrl = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             showingDialog = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1764,7 +1746,7 @@ public class Audio93560 extends AndromoActivity
                     }
                 }
                 if (selectionText.length() == 0) {
-                    String activityTitle = DefaultTitles.getDefaultTitle(this, defaultAccentColor);
+                    String activityTitle = DefaultTitles.getDefaultTitle(this, defaultTitleId);
                     selectionText = getString(R.string.listening_to, activityTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1999,10 +1981,10 @@ public class Audio93560 extends AndromoActivity
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         // fetch stream status metadata
                         pendingTrackItem = item;
-                        Audio93560Closure16 callback = new Audio93560Closure16(this, item);
+                        Audio93560StreamStatusListener callback = new Audio93560StreamStatusListener(this, item);
                         MetadataLookupTask streamTask = new MetadataLookupTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2014,7 +1996,7 @@ public class Audio93560 extends AndromoActivity
                 else {
                     // fetch audio file metadata
                     pendingTrackItem = item;
-                    Audio93560Closure17 callback = new Audio93560Closure17(this, item);
+                    Audio93560TrackTagsCallback callback = new Audio93560TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2031,7 +2013,7 @@ public class Audio93560 extends AndromoActivity
                             pendingTrackItem = null;
                             Handler handler = Audio93560.this.handler;
                             if (handler != null) {
-                                handler.post(new Audio93560Closure18(this, item));
+                                handler.post(new Audio93560UntaggedTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2043,7 +2025,7 @@ public class Audio93560 extends AndromoActivity
             } else {
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio93560Closure19(this));
+                    handler.post(new Audio93560TrackInfoFailedToast(this));
                 }
             }
         }
@@ -2157,7 +2139,7 @@ public class Audio93560 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -90,9 +90,9 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int defaultTitleId = -1;
     private int lastRotation = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -324,7 +324,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -372,27 +372,9 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
-    }
-
-    // Shows track info on behalf of classes outside this file
-    static void access$3100(Audio93562 audio, AudioItem item, TrackMetadata result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    static void access$4900(Audio93562 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio93562 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio93562 audio) {
-        audio.gettingTrackInfoItem = null;
     }
 
     private void applyThemeColors(int color) {
@@ -1521,15 +1503,15 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = DefaultTitles.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1622,7 +1604,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1838,8 +1820,8 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
     }
 
     // True if the uri is not the last one that gave bad HTML
-    private boolean isDifferentFromLastHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isNewStatusUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadStatusUrl));
     }
 
     // True if the cached file for the uri exists
@@ -2078,16 +2060,16 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     String uri = item.uri;
 
-                    if (isDifferentFromLastHtml(uri)) {
+                    if (isNewStatusUrl(uri)) {
                         gettingTrackInfoItem = item;
-                        trackInfoTask = new MetadataLookupTask(new Audio93562Closure16(this, item));
+                        trackInfoTask = new MetadataLookupTask(new Audio93562StreamStatusListener(this, item));
                         ((MetadataLookupTask) trackInfoTask).execute(uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio93562Closure17 listener = new Audio93562Closure17(this, item);
+                    Audio93562TrackTagsCallback listener = new Audio93562TrackTagsCallback(this, item);
 
                     if (item.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
@@ -2110,7 +2092,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio93562Closure18(this, item));
+                                handler.post(new Audio93562UntaggedTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2120,7 +2102,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio93562Closure19(this));
+                    handler.post(new Audio93562TrackInfoFailedToast(this));
                 }
             }
         }
@@ -2552,7 +2534,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            DefaultTitles.getDefaultTitle(this, themeColor));
+                                            DefaultTitles.getDefaultTitle(this, defaultTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2716,7 +2698,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
 
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            DefaultTitles.getDefaultTitle(this, themeColor));
+                            DefaultTitles.getDefaultTitle(this, defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -56,7 +56,7 @@ public class Audio93563 extends AndromoActivity
                     implements View.OnClickListener,
                                 PlaylistAdapter.OnTrackClickListener,
                                 PlaylistAdapter.ContextMenuListener {
-    int   themeId = -1;
+    int   defaultTitleId = -1;
     private int toolbarColor;
     private int   pendingRequestCode = -1;
     private int   pendingTrackIndex = -1;
@@ -274,7 +274,7 @@ public class Audio93563 extends AndromoActivity
 
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -740,14 +740,14 @@ public class Audio93563 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = DefaultTitles.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoRequested = gettingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -974,8 +974,8 @@ public class Audio93563 extends AndromoActivity
                             if (shareItem != null) {
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
-                                    String themeName = DefaultTitles.getDefaultTitle(this, themeId);
-                                    shareText = getString(R.string.listening_to, themeName);
+                                    String defaultTitle = DefaultTitles.getDefaultTitle(this, defaultTitleId);
+                                    shareText = getString(R.string.listening_to, defaultTitle);
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1157,23 +1157,7 @@ public class Audio93563 extends AndromoActivity
         return alreadyHandled;
     }
 
-    static void access$3100(Audio93563 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfoDialog(item, metadata);
-    }
-
-    static void access$4900(Audio93563 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio93563 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio93563 audio) {
-        audio.gettingTrackInfoItem = null;
-    }
-
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1213,7 +1197,6 @@ public class Audio93563 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio93563.this.showDialog(INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1460,9 +1443,9 @@ public class Audio93563 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String infoUri = item.uri;
-                    if (isNewHtml(infoUri)) {
+                    if (isNewStatusUrl(infoUri)) {
                         gettingTrackInfoItem = item;
-                        Audio93563Closure16 metadataCallback = new Audio93563Closure16(this, item);
+                        Audio93563StreamStatusListener metadataCallback = new Audio93563StreamStatusListener(this, item);
                         MetadataLookupTask metadataTask =
                                 new MetadataLookupTask(metadataCallback);
                         trackInfoTask = metadataTask;
@@ -1472,7 +1455,7 @@ public class Audio93563 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio93563Closure17 infoCallback = new Audio93563Closure17(this, item);
+                    Audio93563TrackTagsCallback infoCallback = new Audio93563TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask afdTask =
                                 new AssetInfoTask(infoCallback);
@@ -1489,7 +1472,7 @@ public class Audio93563 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio93563Closure18(this, item));
+                                handler.post(new Audio93563UntaggedTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1501,7 +1484,7 @@ public class Audio93563 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio93563Closure19(this));
+                    handler.post(new Audio93563TrackInfoFailedToast(this));
                 }
             }
 
@@ -1611,8 +1594,8 @@ public class Audio93563 extends AndromoActivity
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String themeName = DefaultTitles.getDefaultTitle(this, themeId);
-                    nowPlayingText = getString(R.string.listening_to, themeName);
+                    String defaultTitle = DefaultTitles.getDefaultTitle(this, defaultTitleId);
+                    nowPlayingText = getString(R.string.listening_to, defaultTitle);
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1752,7 +1735,7 @@ public class Audio93563 extends AndromoActivity
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatusUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2060,8 +2043,8 @@ public class Audio93563 extends AndromoActivity
         return (tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {

@@ -450,7 +450,7 @@ public class Audio93564 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    volatile String lastBadStatusHtml;
+    volatile String lastBadStatusUrl;
 
     // Instance fields - system
     private int accentColor = 0xdfffffff;
@@ -482,7 +482,7 @@ public class Audio93564 extends AndromoActivity implements
     private CacheLoader cacheConnection2;
     private CacheStatusTask cacheStatusTask;
 
-    int defaultColorId = -1;
+    int defaultTitleId = -1;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -726,23 +726,7 @@ public class Audio93564 extends AndromoActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    static void access$3100(Audio93564 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    static void access$4900(Audio93564 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Audio93564 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5300(Audio93564 activity) {
-        activity.pendingInfoItem = null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -754,7 +738,6 @@ public class Audio93564 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -1414,9 +1397,9 @@ public class Audio93564 extends AndromoActivity implements
             }
     }
 
-    private boolean isNewStatusHtml(String html) {
-        return (html != null
-                && !html.equals(lastBadStatusHtml));
+    private boolean isNewStatusUrl(String url) {
+        return (url != null
+                && !url.equals(lastBadStatusUrl));
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
@@ -1605,14 +1588,14 @@ public class Audio93564 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColorId == -1) {
-            defaultColorId = DefaultTitles.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = DefaultTitles.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-                lastBadStatusHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
                 pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
                 hasTrackInfo = pendingInfoItem != null ? true : showingTrackInfo;
                 trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1953,7 +1936,7 @@ public class Audio93564 extends AndromoActivity implements
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultColorId));
+                    title = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultTitleId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2056,7 +2039,7 @@ public class Audio93564 extends AndromoActivity implements
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadStatusHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2297,9 +2280,9 @@ public class Audio93564 extends AndromoActivity implements
             AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
                 if (infoItem.type.isLiveStream()) {
-                    if (isNewStatusHtml(infoItem.uri)) {
+                    if (isNewStatusUrl(infoItem.uri)) {
                         pendingInfoItem = infoItem;
-                        Audio93564Closure16 callback = new Audio93564Closure16(this, infoItem);
+                        Audio93564StreamStatusListener callback = new Audio93564StreamStatusListener(this, infoItem);
                         MetadataLookupTask metadataTask = new MetadataLookupTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{infoItem.uri});
@@ -2310,7 +2293,7 @@ public class Audio93564 extends AndromoActivity implements
                 }
                 else {
                     pendingInfoItem = infoItem;
-                    Audio93564Closure17 callback = new Audio93564Closure17(this, infoItem);
+                    Audio93564TrackTagsCallback callback = new Audio93564TrackTagsCallback(this, infoItem);
                     if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
@@ -2325,7 +2308,7 @@ public class Audio93564 extends AndromoActivity implements
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio93564Closure18(this, infoItem));
+                                handler.post(new Audio93564UntaggedTrackInfo(this, infoItem));
                             }
                         }
                     }
@@ -2337,7 +2320,7 @@ public class Audio93564 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio93564Closure19(this));
+                handler.post(new Audio93564TrackInfoFailedToast(this));
             }
         }
     }
@@ -2359,7 +2342,7 @@ public class Audio93564 extends AndromoActivity implements
                                 String shareTitle = buildTrackLabel(trackItem);
                                 if (shareTitle.length() == 0) {
                                     shareTitle = getString(R.string.listening_to,
-                                            DefaultTitles.getDefaultTitle(this, defaultColorId));
+                                            DefaultTitles.getDefaultTitle(this, defaultTitleId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

@@ -16,9 +16,9 @@ import java.net.URLConnection;
  */
 public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> implements TrackInfoTask {
     /** Error codes: the page is unparsable, could not be fetched, the stream URL cannot be used. */
-    private static final int ERROR_UNPARSABLE = -1;
-    private static final int ERROR_FETCH_FAILED = -2;
-    private static final int ERROR_BAD_URL = -3;
+    static final int ERROR_UNPARSABLE = -1;
+    static final int ERROR_FETCH_FAILED = -2;
+    static final int ERROR_BAD_URL = -3;
 
     /** SHOUTcast serves its status pages only to browsers. */
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
@@ -27,7 +27,7 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
     /** How long the server may take to accept the connection, and then to send more of its page. */
     private static final int TIMEOUT_MILLIS = 10000;
 
-    public interface PlaylistListener {
+    public interface StatusListener {
         /** The status, or TrackMetadata.empty() after an error; on the UI thread. */
         void onMetadataFetched(TrackMetadata metadata);
 
@@ -35,9 +35,9 @@ public class MetadataLookupTask extends AsyncTask<String, Void, TrackMetadata> i
         void onFetchError(String url, int code);
     }
 
-    private final PlaylistListener listener;
+    private final StatusListener listener;
 
-    public MetadataLookupTask(PlaylistListener listener) {
+    public MetadataLookupTask(StatusListener listener) {
         this.listener = listener;
     }
 

@@ -49,7 +49,7 @@ public class TrackInfoTasksTest {
     private TrackInfo info;
     private boolean infoDelivered;
 
-    private final MetadataLookupTask.PlaylistListener listener = new MetadataLookupTask.PlaylistListener() {
+    private final MetadataLookupTask.StatusListener listener = new MetadataLookupTask.StatusListener() {
         @Override
         public void onMetadataFetched(TrackMetadata m) {
             metadata = m;

@@ -2,8 +2,8 @@ package com.callevio.khotablharamayinaqwa;
 
 import android.widget.Toast;
 
-final class Audio93564Closure19 implements Runnable {
-    Audio93564Closure19(Audio93564 audio) {
+final class Audio93564TrackInfoFailedToast implements Runnable {
+    Audio93564TrackInfoFailedToast(Audio93564 audio) {
 		super();
 
 		this.audio = audio;

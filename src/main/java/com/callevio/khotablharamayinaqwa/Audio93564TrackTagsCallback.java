@@ -1,8 +1,8 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93564Closure17 implements TrackInfoCallback {
+final class Audio93564TrackTagsCallback implements TrackInfoCallback {
 
-    Audio93564Closure17(Audio93564 audio, AudioItem item) {
+    Audio93564TrackTagsCallback(Audio93564 audio, AudioItem item) {
 		super();
 
 		this.audio = audio;
@@ -16,7 +16,7 @@ final class Audio93564Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 
-		Audio93564.access$5100(audio);
+		audio.infoTask = null;
 			
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class Audio93564Closure17 implements TrackInfoCallback {
     	audio.trackInfoShoutcast = "";
 	    
 	    audio.trackInfoDescription = item.description;
-		Audio93564.access$4900(audio);
+		audio.trackInfoScrollY = 0;
 	
 		audio.showingTrackInfo = true;
 
-		Audio93564.access$5300(audio);
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93564Closure18 implements Runnable {
+final class Audio93564UntaggedTrackInfo implements Runnable {
 
-    Audio93564Closure18(Audio93564 audio, AudioItem item) {
+    Audio93564UntaggedTrackInfo(Audio93564 audio, AudioItem item) {
 		super();
 
 		this.audio = audio;
@@ -15,9 +15,9 @@ final class Audio93564Closure18 implements Runnable {
 	@Override
 	public final void run() {
 			audio.removeDialog(3);
-			Audio93564.access$5100(audio);
+			audio.infoTask = null;
 	
-			Audio93564.access$5300(audio);
+			audio.pendingInfoItem = null;
 			
 			audio.trackInfoTitle = item.title;
 	    	audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio93564Closure18 implements Runnable {
 	    	audio.trackInfoYear = "";
 	    	audio.trackInfoShoutcast = "";
 		    audio.trackInfoDescription = item.description;
-    		Audio93564.access$4900(audio);
+    		audio.trackInfoScrollY = 0;
 		
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);

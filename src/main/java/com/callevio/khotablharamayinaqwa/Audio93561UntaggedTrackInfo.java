@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93561Closure18 implements Runnable {
+final class Audio93561UntaggedTrackInfo implements Runnable {
 
 	final Audio93561 activity;
 	final AudioItem audioItem;
 	
-	Audio93561Closure18(Audio93561 activity, AudioItem audioItem) {
+	Audio93561UntaggedTrackInfo(Audio93561 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -14,15 +14,15 @@ final class Audio93561Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio93561.access$5100(activity);
-		Audio93561.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = ""; 
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio93561.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		

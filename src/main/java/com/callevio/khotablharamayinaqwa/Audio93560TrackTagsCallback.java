@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93561Closure17 implements TrackInfoCallback {
+final class Audio93560TrackTagsCallback implements TrackInfoCallback {
 
-	final Audio93561 activity;
+	final Audio93560 activity;
 	final AudioItem audioItem;
 	
-	Audio93561Closure17(Audio93561 activity, AudioItem audioItem) {
+	Audio93560TrackTagsCallback(Audio93560 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audio93561Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio93561.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		//Fall back to empty values when no info was delivered.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio93561Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio93561.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio93561.access$5300(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.callevio.khotablharamayinaqwa;
 
 import android.widget.Toast;
 
-final class Audio93560Closure19 implements Runnable {
+final class Audio93561TrackInfoFailedToast implements Runnable {
 
-	final Audio93560 activity;
+	final Audio93561 activity;
 	
-	Audio93560Closure19(Audio93560 activity) {
+	Audio93561TrackInfoFailedToast(Audio93561 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93562Closure17 implements TrackInfoCallback {
+final class Audio93562TrackTagsCallback implements TrackInfoCallback {
     final Audio93562 outer;
 
     final AudioItem item;
 
-    Audio93562Closure17(Audio93562 audio, AudioItem audioItem) {
+    Audio93562TrackTagsCallback(Audio93562 audio, AudioItem audioItem) {
         super();
         outer = audio;
         item = audioItem;
@@ -14,7 +14,7 @@ final class Audio93562Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio93562.access$5100(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio93562Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio93562.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio93562.access$5300(outer);
+        outer.gettingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93563Closure17 implements TrackInfoCallback {
+final class Audio93563TrackTagsCallback implements TrackInfoCallback {
 
 	final Audio93563 owner;
 	final AudioItem item;
 
-	Audio93563Closure17(final Audio93563 owner, final AudioItem item) {
+	Audio93563TrackTagsCallback(final Audio93563 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Audio93563Closure17 implements TrackInfoCallback {
 
 		owner.removeDialog( 3 );
 
-		Audio93563.access$5100( this.owner );
+		this.owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 		if (( null != info ) ) {
@@ -30,10 +30,10 @@ final class Audio93563Closure17 implements TrackInfoCallback {
 
 		owner.trackInfoShoutcast        = "";
 		owner.trackInfoDescription      = item.description;
-		Audio93563.access$4900( this.owner );
+		this.owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Audio93563.access$5300( this.owner );
+		this.owner.gettingTrackInfoItem = null;
 
 		owner.showDialog( 2 );
 	}

@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93563Closure18 implements Runnable {
+final class Audio93563UntaggedTrackInfo implements Runnable {
 
 	final Audio93563 owner;
 	final AudioItem item;
 
-	Audio93563Closure18(final Audio93563 owner, final AudioItem item) {
+	Audio93563UntaggedTrackInfo(final Audio93563 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,9 +15,9 @@ final class Audio93563Closure18 implements Runnable {
 
 		this.owner.removeDialog( 3 );
 		
-		Audio93563.access$5100( this.owner );
+		this.owner.trackInfoTask = null;
 		
-		Audio93563.access$5300( this.owner );
+		this.owner.gettingTrackInfoItem = null;
 		
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio93563Closure18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
-		Audio93563.access$4900( this.owner );
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog( 2 );
 	}

@@ -2,11 +2,11 @@ package com.callevio.khotablharamayinaqwa;
 
 import android.widget.Toast;
 
-final class Audio93563Closure19 implements Runnable {
+final class Audio93563TrackInfoFailedToast implements Runnable {
 
 	final Audio93563 owner;
 
-	Audio93563Closure19(final Audio93563 owner) {
+	Audio93563TrackInfoFailedToast(final Audio93563 owner) {
 		this.owner = owner;
 	}
 

@@ -2,11 +2,11 @@ package com.callevio.khotablharamayinaqwa;
 
 import android.widget.Toast;
 
-final class Audio93561Closure19 implements Runnable {
+final class Audio93560TrackInfoFailedToast implements Runnable {
 
-	final Audio93561 activity;
+	final Audio93560 activity;
 	
-	Audio93561Closure19(Audio93561 activity) {
+	Audio93560TrackInfoFailedToast(Audio93560 activity) {
 		this.activity = activity;
 	}
 

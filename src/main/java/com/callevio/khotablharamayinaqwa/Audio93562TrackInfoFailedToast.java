@@ -2,10 +2,10 @@ package com.callevio.khotablharamayinaqwa;
 
 import android.widget.Toast;
 
-final class Audio93562Closure19 implements Runnable {
+final class Audio93562TrackInfoFailedToast implements Runnable {
     final Audio93562 outer;
 
-    Audio93562Closure19(Audio93562 audio) {
+    Audio93562TrackInfoFailedToast(Audio93562 audio) {
         super();
         outer = audio;
     }
@@ -13,6 +13,6 @@ final class Audio93562Closure19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.callevio.khotablharamayinaqwa;
 
-final class Audio93560Closure17 implements TrackInfoCallback {
+final class Audio93561TrackTagsCallback implements TrackInfoCallback {
 
-	final Audio93560 activity;
+	final Audio93561 activity;
 	final AudioItem audioItem;
 	
-	Audio93560Closure17(Audio93560 activity, AudioItem audioItem) {
+	Audio93561TrackTagsCallback(Audio93561 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -14,7 +14,7 @@ final class Audio93560Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio93560.access$5100(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		//Fall back to empty values when no info was delivered.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio93560Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio93560.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio93560.access$5300(activity);
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
