@@ -89,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The screens pass false on every reconnect: the service plays only when asked, so nothing changes. */
-    public void setPlayWhenReady(boolean b) {
+    public void setPlayWhenReady(boolean playWhenReady) {
     }
 
     public PlaybackState getState() {
