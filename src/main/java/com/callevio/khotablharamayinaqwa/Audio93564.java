@@ -179,7 +179,6 @@ public class Audio93564 extends AndromoActivity implements
             if (isPlayingThisPlaylist()) {
                 if ("com.callevio.khotablharamayinaqwa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
-                    intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
@@ -256,9 +255,9 @@ public class Audio93564 extends AndromoActivity implements
                     // Nothing to do
                 }
                 else if ("com.callevio.khotablharamayinaqwa.broadcast.ERROR".equals(action)) {
-                    String statusText = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.ERROR_MESSAGE");
-                    if (statusText != null) {
-                        setTrackTitleText(statusText);
+                    String errorMessage = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                     }
                 }
             }
@@ -289,8 +288,8 @@ public class Audio93564 extends AndromoActivity implements
             // Activity GUI needed
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean deleteUnused = CachePreferences.isStorageAvailable();
-                boolean downloadQueued = CachePreferences.shouldResumeDownloads();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean resumeDownloads = CachePreferences.shouldResumeDownloads();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -307,14 +306,14 @@ public class Audio93564 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete
-                                        && !(deleteUnused && activity.isCachedFilePresent(uri))) {
+                                        && !(storageAvailable && activity.isCachedFilePresent(uri))) {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     refresh = true;
                                 }
 
                                 CacheState status = cacheItem.state;
 
-                                if (downloadQueued && status == CacheState.QUEUED) {
+                                if (resumeDownloads && status == CacheState.QUEUED) {
                                     if (item.isCacheable()
                                             && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
@@ -358,7 +357,7 @@ public class Audio93564 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).complete
-                                    && !(deleteUnused && activity.isCachedFilePresent(uri))) {
+                                    && !(storageAvailable && activity.isCachedFilePresent(uri))) {
                                 activity.audioCacheService.setItemComplete(uri, false);
                                 refresh = true;
                             }
@@ -479,7 +478,7 @@ public class Audio93564 extends AndromoActivity implements
 
     private Playlist playlist;
 
-    private CacheLoader cacheConnection2;
+    private CacheLoader cacheLoader;
     private CacheStatusTask cacheStatusTask;
 
     int defaultTitleId = -1;
@@ -493,7 +492,7 @@ public class Audio93564 extends AndromoActivity implements
     private int toolbarSwatchColor;
 
     private int pendingRequestCode = -1;
-    private int pendingToneType = -1;
+    private int pendingTrackIndex = -1;
 
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
@@ -583,7 +582,7 @@ public class Audio93564 extends AndromoActivity implements
                 ComponentName name) {
 
             cacheBound = false;
-            cacheConnection2 = null;
+            cacheLoader = null;
         }
     };
 
@@ -592,8 +591,6 @@ public class Audio93564 extends AndromoActivity implements
 
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
-            buildEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -722,10 +719,6 @@ public class Audio93564 extends AndromoActivity implements
         startService(intent);
     }
 
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
@@ -792,7 +785,7 @@ public class Audio93564 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -831,7 +824,7 @@ public class Audio93564 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem nextTrack = null;
         if (adapter != null) {
-            nextTrack = (AudioItem) adapter.getItem(trackPosition);
+            nextTrack = adapter.getItem(trackPosition);
         }
         if (nextTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1004,8 +997,8 @@ public class Audio93564 extends AndromoActivity implements
 
     }
 
-    private void updatePlayPauseButtons(boolean onlyAfterPlaying) {
-        boolean isPlaying = onlyAfterPlaying && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean isPlaying = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1058,7 +1051,7 @@ public class Audio93564 extends AndromoActivity implements
     private void setToneWithPermission(int requestCode, int itemIndex) {
 
         pendingRequestCode = requestCode;
-        pendingToneType = itemIndex;
+        pendingTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1074,7 +1067,7 @@ public class Audio93564 extends AndromoActivity implements
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     // Cancel request
                                     pendingRequestCode = -1;
-                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // Request the write external storage permission.
@@ -1085,7 +1078,7 @@ public class Audio93564 extends AndromoActivity implements
                                 default:
                                     // Cancel request
                                     pendingRequestCode = -1;
-                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1095,7 +1088,7 @@ public class Audio93564 extends AndromoActivity implements
                         public final void onCancel(DialogInterface dialog) {
                             // Cancel request
                             pendingRequestCode = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -1124,7 +1117,7 @@ public class Audio93564 extends AndromoActivity implements
                     break;
             }
             pendingRequestCode = -1;
-            pendingToneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1207,7 +1200,7 @@ public class Audio93564 extends AndromoActivity implements
     }
 
     private RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         RepeatMode repeatMode = null;
         if (prefs != null) {
             repeatMode = RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY,
@@ -1228,7 +1221,7 @@ public class Audio93564 extends AndromoActivity implements
     }
 
     private ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         ShuffleMode shuffleMode = null;
         if (prefs != null) {
             shuffleMode = ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_KEY,
@@ -1417,7 +1410,7 @@ public class Audio93564 extends AndromoActivity implements
             int requestCode, int trackPosition) {
 
         pendingRequestCode = requestCode;
-        pendingToneType = trackPosition;
+        pendingTrackIndex = trackPosition;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1427,7 +1420,7 @@ public class Audio93564 extends AndromoActivity implements
                         case DialogInterface.BUTTON_NEGATIVE:
                             // Cancel request
                             pendingRequestCode = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
                             // Open the system screen for the write settings permission.
@@ -1438,7 +1431,7 @@ public class Audio93564 extends AndromoActivity implements
                         default:
                             // Cancel request
                             pendingRequestCode = -1;
-                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1448,7 +1441,7 @@ public class Audio93564 extends AndromoActivity implements
                 public final void onCancel(DialogInterface dialog) {
                     // Cancel request
                     pendingRequestCode = -1;
-                    pendingToneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1483,7 +1476,7 @@ public class Audio93564 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1522,7 +1515,7 @@ public class Audio93564 extends AndromoActivity implements
         updateShuffleIcon(shuffleMode);
 
         // Save the new state for later
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1709,10 +1702,7 @@ public class Audio93564 extends AndromoActivity implements
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1956,8 +1946,6 @@ public class Audio93564 extends AndromoActivity implements
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                buildEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2412,9 +2400,6 @@ public class Audio93564 extends AndromoActivity implements
                                 downloadIntent.putExtra("com.callevio.khotablharamayinaqwa.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-
-                            buildEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -2448,19 +2433,14 @@ public class Audio93564 extends AndromoActivity implements
                     break;
                 case GROUP_PLAY_NOW_ID:
                     playTrackAt(index);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case GROUP_PLAY_NEXT_ID:
                     playTrackAt(index);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case GROUP_TRACK_INFO_ID:
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingInfoItem = trackItem;
                             showDialog(DIALOG_PROGRESS_PENDING);
                         }
@@ -2564,14 +2544,14 @@ public class Audio93564 extends AndromoActivity implements
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingToneType != -1) {
-                        setToneWithPermission(pendingRequestCode, pendingToneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setToneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // Cancel request
                     pendingRequestCode = -1;
-                    pendingToneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -2588,19 +2568,19 @@ public class Audio93564 extends AndromoActivity implements
         switch (requestCode) {
             case REQUEST_SET_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_SET_NOTIFICATION_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_SET_ALARM_SOUND_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsTone(pendingToneType, RingtoneManager.TYPE_ALARM);
+                    setAsTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2610,7 +2590,7 @@ public class Audio93564 extends AndromoActivity implements
                 break;
         }
         pendingRequestCode = -1;
-        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2651,8 +2631,6 @@ public class Audio93564 extends AndromoActivity implements
                         playlist != null ? (playlist.getCurrentIndex()) : 0);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
