@@ -107,10 +107,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         String name = "?";
 
@@ -490,7 +486,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -726,7 +722,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean canUseMobileData() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -999,11 +995,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (!"com.callevio.khotablharamayinaqwa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.callevio.khotablharamayinaqwa.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1117,7 +1108,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 if ("com.callevio.khotablharamayinaqwa.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
-                    intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
 
                     switch (AudioService.PlaybackState.valueOf(value)) {
                         case Preparing:
@@ -1314,8 +1304,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                     if (serviceMatchesPlaylist) {
                         playlist = servicePlaylist;
 
-                        int index = 0;
-                        audioService.playerTypeIndex = index;
+                        audioService.playerTypeIndex = 0;
                         audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter =
@@ -1328,9 +1317,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (pendingPlaylistRefresh) {
-                    int index = 0;
-
-                    playTrack(index);
+                    playTrack(0);
                     pendingPlaylistRefresh = false;
                 }
             }
@@ -1748,7 +1735,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                         getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                } else if (!canUseMobileData() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2209,9 +2196,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX", index);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2286,9 +2270,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
     public void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
-
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2304,7 +2285,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && canUseMobileData()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -2351,9 +2332,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.callevio.khotablharamayinaqwa.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
 
@@ -2419,9 +2397,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                 case 14:
                 case 15:
                     playTrack(index);
-
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -2483,8 +2458,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.type.isLiveStream();
-
                             gettingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -2578,11 +2551,7 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
 
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2612,9 +2581,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 result = true;
                 break;
@@ -2801,9 +2767,6 @@ public class Audio93562 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
                 changed = false;
             }
 
