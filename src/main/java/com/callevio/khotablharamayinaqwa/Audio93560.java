@@ -138,8 +138,8 @@ public class Audio93560 extends AndromoActivity
         if (currentTrack != null) {
             String metaTitle = currentTrack.title;
             if (metaTitle == null || metaTitle.length() <= 0) {
-                String title = currentTrack.uri;
-                if (title != null && title.length() > 0) {
+                String uri = currentTrack.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlayingText = currentTrack.uri;
                 }
             } else {
@@ -188,11 +188,11 @@ public class Audio93560 extends AndromoActivity
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
-    private void requestStoragePermission(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -211,7 +211,7 @@ public class Audio93560 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -220,7 +220,7 @@ public class Audio93560 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -232,19 +232,19 @@ public class Audio93560 extends AndromoActivity
             // permission granted
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -516,9 +516,9 @@ public class Audio93560 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -536,7 +536,7 @@ public class Audio93560 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -546,7 +546,7 @@ public class Audio93560 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -661,7 +661,7 @@ public class Audio93560 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
         if (item != null) {
             if (audioService != null) {
@@ -692,10 +692,6 @@ public class Audio93560 extends AndromoActivity
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
         }
-    }
-
-    private static String analyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private final Runnable progressUpdater = new Runnable() {
@@ -1039,8 +1035,6 @@ public class Audio93560 extends AndromoActivity
     public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
-            analyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1107,14 +1101,14 @@ public class Audio93560 extends AndromoActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
-            // if canWrite() then pendingRequestCode/RingtoneType should be valid
+            // if canWrite() then pendingRequestCode/Position should be valid
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1148,8 +1142,6 @@ public class Audio93560 extends AndromoActivity
                         "com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE",
                         0);
                 startService(startIntent);
-                analyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1321,7 +1313,6 @@ public class Audio93560 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1350,8 +1341,6 @@ public class Audio93560 extends AndromoActivity
                                             true);
                                     startService(downloadIntent);
                                 }
-                                analyticsEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1395,14 +1384,10 @@ public class Audio93560 extends AndromoActivity
                 case 14:
                     handled = true;
                     playTrack(position);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     handled = true;
                     playTrack(position);
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     handled = true;
@@ -1685,10 +1670,7 @@ public class Audio93560 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1793,8 +1775,6 @@ public class Audio93560 extends AndromoActivity
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2082,17 +2062,17 @@ public class Audio93560 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2100,7 +2080,7 @@ public class Audio93560 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2289,10 +2269,6 @@ public class Audio93560 extends AndromoActivity
 
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!BROADCAST_RINGTONE_SET.equals(action)) {
-                BROADCAST_ERROR.equals(action);
-            }
         }
     }
 
@@ -2372,10 +2348,10 @@ public class Audio93560 extends AndromoActivity
                 hideRefreshSpinner();
             }
             else if (!BROADCAST_PLAYLIST_SAVED.equals(action) && BROADCAST_ERROR.equals(action)) {
-                String description = intent
+                String statusName = intent
                         .getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.STATUS");
-                if (description != null) {
-                    ExpandStatus reportedStatus = ExpandStatus.valueOf(description);
+                if (statusName != null) {
+                    ExpandStatus reportedStatus = ExpandStatus.valueOf(statusName);
                     switch (reportedStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
@@ -2417,7 +2393,7 @@ public class Audio93560 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(fromUri);
-                            // drop entries whose cached file is gone or caching is off
+                            // an entry is no longer complete once its cached file is gone or caching is off
                             if (cacheItem.complete
                                     && !(cachingEnabled && activity.cacheFileExists(fromUri))) {
                                 activity.audioCacheService.setItemComplete(fromUri, false);
@@ -2469,10 +2445,6 @@ public class Audio93560 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
             }
             return new Boolean(changedItem);
         }
@@ -2510,11 +2482,10 @@ public class Audio93560 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if (BROADCAST_STATE_CHANGED.equals(action)) {
-                    String description =
+                    String stateName =
                             intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
-                    intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState newState =
-                            AudioService.PlaybackState.valueOf(description);
+                            AudioService.PlaybackState.valueOf(stateName);
                     switch (newState) {
                         case Paused:
                             // Update paused symbol
