@@ -107,7 +107,7 @@ public class Audio93563 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteIncomplete = CachePreferences.isStorageAvailable();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
                 boolean resumeDownloads = CachePreferences.shouldResumeDownloads();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -123,7 +123,7 @@ public class Audio93563 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
-                                    boolean fileFound = deleteIncomplete &&
+                                    boolean fileFound = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
@@ -174,7 +174,7 @@ public class Audio93563 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.complete) {
-                                    boolean fileFound = deleteIncomplete &&
+                                    boolean fileFound = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             url != null &&
                                             url.length() > 0 &&
@@ -187,10 +187,6 @@ public class Audio93563 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else { // playlist or audioCacheService not available
-                if (activity.playlist != null) {
-                    AudioCacheService audioSvc = activity.audioCacheService;
                 }
             }
             return new Boolean(listChanged);
@@ -235,11 +231,6 @@ public class Audio93563 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio93563_activity_title);
-    }
-
-    private static String getEventName() {
-        String name = "Audio".toLowerCase();
-        return name + "_event";
     }
 
     @Override
@@ -372,8 +363,6 @@ public class Audio93563 extends AndromoActivity
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.TRACK_INDEX", savedTrackIndex);
                     intent.putExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -533,10 +522,6 @@ public class Audio93563 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
     	@Override
     	public void onReceive(Context context, Intent intent) {
-    	    String action = intent.getAction();
-    	    if ("com.callevio.khotablharamayinaqwa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-    	    } else if ("com.callevio.khotablharamayinaqwa.SetRingtoneService.ERROR".equals(action)) {
-    	    }
         }
     }
 
@@ -550,7 +535,6 @@ public class Audio93563 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.callevio.khotablharamayinaqwa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.callevio.khotablharamayinaqwa.extra.STATE");
-                    intent.getIntExtra("com.callevio.khotablharamayinaqwa.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                     switch (state) {
                         case Preparing:
@@ -852,8 +836,6 @@ public class Audio93563 extends AndromoActivity
     public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -997,7 +979,6 @@ public class Audio93563 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(menuItemIndex);
                         if (infoItem != null) {
-                            infoItem.type.isLiveStream();
                             gettingTrackInfoItem = infoItem;
                             showDialog(GETTING_INFO_DIALOG);
                         }
@@ -1022,8 +1003,6 @@ public class Audio93563 extends AndromoActivity
                                         true);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1059,13 +1038,9 @@ public class Audio93563 extends AndromoActivity
                     break;
                 case PLAY_ITEM_GROUP_ID:
                     playTrackAt(menuItemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case PLAY_NEXT_GROUP_ID :
                     playTrackAt(menuItemIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case PAUSE_ITEM_GROUP_ID:
                     if (audioService != null) {
@@ -1500,10 +1475,7 @@ public class Audio93563 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1606,8 +1578,6 @@ public class Audio93563 extends AndromoActivity
             case R.id.refresh :
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 itemHandled = true;
                 break;
             case R.id.stop :
@@ -2298,7 +2268,7 @@ public class Audio93563 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
