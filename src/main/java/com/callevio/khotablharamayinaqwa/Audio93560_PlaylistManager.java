@@ -144,10 +144,10 @@ public class Audio93560_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {			
-			SharedPreferences.Editor uiStateEditor = prefs.edit(); 
-			if (uiStateEditor != null) {
-				uiStateEditor.putString(PREF_STATUS, status.name());
-				uiStateEditor.commit();
+			SharedPreferences.Editor editor = prefs.edit(); 
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
 			}
 		}	
 	}
@@ -214,14 +214,12 @@ public class Audio93560_PlaylistManager extends IntentService {
 					Playlist pl = loadPlaylist(filename, maxAgeMSecs);
 					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (pl != null) {
-							if (pl != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = pl;
-								broadcast.putExtra(EXTRA_FILENAME, filename);
-								this.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = pl;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							this.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -302,8 +300,7 @@ public class Audio93560_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				updateStatus(ExpandStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist pl = currentPlaylist;
-				savePlaylist(pl, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				//Cancelling is handled in onStartCommand().
 			}

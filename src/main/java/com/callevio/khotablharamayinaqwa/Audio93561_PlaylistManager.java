@@ -1,6 +1,7 @@
 package com.callevio.khotablharamayinaqwa;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class Audio93561_PlaylistManager
     private Playlist loadPlaylist(final String filename, 
                                   final long msMaxAge) 
     {
-        Playlist t = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
@@ -56,12 +57,12 @@ public class Audio93561_PlaylistManager
                     setStatus(ExpandStatus.ERROR_LOADING);
                     return null;
                 }
-                final long ms = msNow - loader.timestamp;
-                if (msMaxAge > 0 && (ms < 0 || ms > msMaxAge)) {
+                final long msAge = msNow - loader.timestamp;
+                if (msMaxAge > 0 && (msAge < 0 || msAge > msMaxAge)) {
                     setStatus(ExpandStatus.STALE);
                 }
                 else {
-                    t = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(ExpandStatus.FRESH);
                 }
             }
@@ -74,7 +75,7 @@ public class Audio93561_PlaylistManager
                 setStatus(ExpandStatus.ERROR_LOADING);
             }
         }
-        return t;
+        return playlist;
     }
     
     
@@ -82,16 +83,16 @@ public class Audio93561_PlaylistManager
      * Static queryable for current status. 
      */
     static ExpandStatus getStatus(final ContextWrapper context) {
-        ExpandStatus t = ExpandStatus.UNKNOWN;
+        ExpandStatus status = ExpandStatus.UNKNOWN;
         final SharedPreferences prefs = 
             context.getSharedPreferences(
-                "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager", 0);
+                "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            final String s = prefs.getString("STATUS", 
+            final String statusName = prefs.getString("STATUS", 
                 ExpandStatus.UNKNOWN.name());
-            t = ExpandStatus.valueOf(s);
+            status = ExpandStatus.valueOf(statusName);
         }
-        return t;
+        return status;
     }
     
     
@@ -143,7 +144,7 @@ public class Audio93561_PlaylistManager
         this.status = status;
         final SharedPreferences prefs = 
             getSharedPreferences(
-                "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager", 0);
+                "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -261,17 +262,15 @@ public class Audio93561_PlaylistManager
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Notify that the playlist has been loaded.
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(
-                                    "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(
-                                    "com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            // Notify that the playlist has been loaded.
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
+                                "com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(
+                                "com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                         else {
                             // Notify that the playlist data couldn't be retrieved.
@@ -379,8 +378,7 @@ public class Audio93561_PlaylistManager
                 setStatus(ExpandStatus.SAVING);
                 final String filename = intent.
                     getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME");
-                final Playlist current = currentPlaylist;
-                savePlaylist(current, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             
             else if ("com.callevio.khotablharamayinaqwa.Audio93561.PlaylistManager.action.CANCEL".equals(action)) {

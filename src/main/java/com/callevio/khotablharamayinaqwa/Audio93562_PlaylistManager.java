@@ -177,18 +177,15 @@ public class Audio93562_PlaylistManager extends IntentService {
 					}
 					else if ( null != playlist ) {
 
-						if ( null != playlist ) {
+						Intent loadedIntent = new Intent();
 
-							Intent loadedIntent = new Intent();
+						loadedIntent.setAction( "com.callevio.khotablharamayinaqwa.Audio93562.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+						loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						currentPlaylist = playlist;
 
-							loadedIntent.setAction( "com.callevio.khotablharamayinaqwa.Audio93562.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-							loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							currentPlaylist = playlist;
+						loadedIntent.putExtra( "com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", playlistFileName );
 
-							loadedIntent.putExtra( "com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", playlistFileName );
-
-							sendBroadcast( loadedIntent );
-						}
+						sendBroadcast( loadedIntent );
 					} else {
 
 						Intent notLoadedIntent = new Intent();

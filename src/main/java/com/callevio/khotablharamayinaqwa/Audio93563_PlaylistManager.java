@@ -18,8 +18,8 @@ public class Audio93563_PlaylistManager extends IntentService {
         SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(EXPANDSTATUS_PREF)) {
-                String sVal = settings.getString(EXPANDSTATUS_PREF, ExpandStatus.UNKNOWN.name());
-                retVal = ExpandStatus.valueOf(sVal);
+                String statusName = settings.getString(EXPANDSTATUS_PREF, ExpandStatus.UNKNOWN.name());
+                retVal = ExpandStatus.valueOf(statusName);
             }
         }
         return retVal;

@@ -198,25 +198,23 @@ public class Audio93564_PlaylistManager extends IntentService {
 				setStatus(ExpandStatus.LOADING);
 				final String filename = intent.getStringExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				Playlist intialPlaylist = null;
+				Playlist loadedPlaylist = null;
 				// We really require a filename.
 				if( filename == null || "".equals(filename) ) {
 					setStatus(ExpandStatus.ERROR_LOADING);
 					broadcastError(filename,null);
 				}else {
-					intialPlaylist = loadPlaylist(filename, maxAge);
+					loadedPlaylist = loadPlaylist(filename, maxAge);
 					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
 						setStatus(ExpandStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
-					}else if(intialPlaylist != null) {
-						if(intialPlaylist != null) {
-							Intent broadcastPlaylistLoaded = new Intent();
-							broadcastPlaylistLoaded.setAction("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = intialPlaylist;
-							broadcastPlaylistLoaded.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(broadcastPlaylistLoaded);
-						}
+					}else if(loadedPlaylist != null) {
+						Intent broadcastPlaylistLoaded = new Intent();
+						broadcastPlaylistLoaded.setAction("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						broadcastPlaylistLoaded.putExtra("com.callevio.khotablharamayinaqwa.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastPlaylistLoaded);
 					}else {
 						Intent broadcastPlaylistNotLoaded = new Intent();
 						broadcastPlaylistNotLoaded.setAction("com.callevio.khotablharamayinaqwa.Audio93564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
